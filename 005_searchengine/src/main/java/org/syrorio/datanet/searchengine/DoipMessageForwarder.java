@@ -1,0 +1,102 @@
+package org.syrorio.datanet.searchengine;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import io.netty.channel.ChannelHandlerContext;
+
+import java.nio.charset.StandardCharsets;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.syrorio.doip.codec.doipMessage.DoipMessage;
+import org.syrorio.doip.codec.doipMessage.DoipMessageFactory;
+import org.syrorio.doip.codec.doipMessage.DoipResponseCode;
+import org.syrorio.doip.endpoint.server.RegistryHandler;
+import org.syrorio.doip.endpoint.server.RepositoryHandler;
+import org.syrorio.sc.engine.JSONTool;
+
+import wrp.jdk.nashorn.api.scripting.ScriptObjectMirror;
+
+/**
+ * handle doip messages: search data by doip message filter,
+ * other operations are answered with a failure
+ */
+public class DoipMessageForwarder implements RepositoryHandler, RegistryHandler {
+  /**
+   * Every handler except hello and search routes here and gets the same Invalid "Failed!!!" reply.
+   */
+  private static final Logger LOGGER = LogManager.getLogger(DoipMessageForwarder.class);
+
+  public DoipMessage onRequest(ChannelHandlerContext ctx, DoipMessage msg) {
+    DoipMessage result = handle(msg);
+    return result;
+  }
+
+  /**
+   * The reply ignores the request content; only the request is used to address the response.
+   */
+  private DoipMessage handle(DoipMessage msg) {
+    DoipMessageFactory.DoipMessageBuilder builder = new DoipMessageFactory.DoipMessageBuilder();
+    DoipMessage ret = builder.createResponse(DoipResponseCode.Invalid, msg).create();
+    ret.body.encodedData = "Failed!!!".getBytes(StandardCharsets.UTF_8);
+    return ret;
+  }
+
+  @Override
+  public DoipMessage handleHello(DoipMessage doipMessage) {
+    DoipMessageFactory.DoipMessageBuilder builder = new DoipMessageFactory.DoipMessageBuilder();
+    // Hello carries the Invalid response code even though the body says "Hello".
+    DoipMessage ret = builder.createResponse(DoipResponseCode.Invalid, doipMessage).create();
+    ret.body.encodedData = "Hello".getBytes(StandardCharsets.UTF_8);
+    return ret;
+  }
+
+  @Override
+  public DoipMessage handleListOps(DoipMessage doipMessage) {
+    return onRequest(null, doipMessage);
+  }
+
+  public DoipMessage handleCreate(DoipMessage doipMessage) {
+    return onRequest(null, doipMessage);
+  }
+
+  @Override
+  public DoipMessage handleSearch(DoipMessage doipMessage) {
+    // The body must be a UTF-8 JSON object in the params form searchByMultiTag expects; any
+    // failure becomes an Invalid response instead of an exception.
+    DoipMessageFactory.DoipMessageBuilder builder = new DoipMessageFactory.DoipMessageBuilder();
+    try {
+      JsonObject jo = JsonParser.parseString(new String(doipMessage.body.encodedData)).getAsJsonObject();
+      // Uses the parameterless SearchEngine, which may be a different index from the named one
+      // DOIPServer.search uses.
+      SearchEngine se = SearchEngine.createObj();
+      String result = se.searchByMultiTag((ScriptObjectMirror) JSONTool.convertJsonElementToMirror(jo));
+      DoipMessage ret = builder.createResponse(DoipResponseCode.Success, doipMessage).create();
+      ret.body.encodedData = result.getBytes(StandardCharsets.UTF_8);
+      return ret;
+    } catch (Exception e) {
+      e.printStackTrace();
+      DoipMessage ret = builder.createResponse(DoipResponseCode.Invalid, doipMessage).create();
+      // An exception with a null message makes getMessage() null and this line throws inside the
+      // catch.
+      ret.body.encodedData = e.getMessage().getBytes(StandardCharsets.UTF_8);
+      return ret;
+    }
+  }
+
+  @Override
+  public DoipMessage handleUpdate(DoipMessage doipMessage) {
+    return onRequest(null, doipMessage);
+  }
+
+  @Override
+  public DoipMessage handleDelete(DoipMessage doipMessage) {
+    return onRequest(null, doipMessage);
+  }
+
+  @Override
+  public DoipMessage handleRetrieve(DoipMessage doipMessage) {
+    return onRequest(null, doipMessage);
+  }
+}

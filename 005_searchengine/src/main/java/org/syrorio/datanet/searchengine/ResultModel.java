@@ -1,0 +1,45 @@
+package org.syrorio.datanet.searchengine;
+
+import com.google.gson.JsonObject;
+
+import java.util.List;
+
+/**
+ * JSON-like result carrying a list of DoMeta and a count.
+ */
+public class ResultModel {
+  private List<DoMeta> DoMetaList = null;
+  private Long DoCount = 0L;
+
+  public List<DoMeta> getRepoMetaList() {
+    return DoMetaList;
+  }
+
+  public void setDoMetaList(List<DoMeta> metalist) {
+    this.DoMetaList = metalist;
+    // The stored count becomes the page size, overriding any total set earlier.
+    Integer i = metalist.size();
+    this.DoCount = i.longValue();
+  }
+
+  public Long getRepoCount() {
+    return DoCount;
+  }
+
+  public void setContractCount(Long DoCount) {
+    this.DoCount = DoCount;
+  }
+
+  public JsonObject toJson() {
+    JsonObject jo = new JsonObject();
+    return jo;
+  }
+
+  @Override
+  public String toString() {
+    // Without a list the result is an empty data array with total 0.
+    if (DoMetaList == null)
+      return "{\"data\":[],\"total\":0}";
+    return "{\"data\":" + DoMetaList.toString() + ", \"total\":" + DoCount + '}';
+  }
+}
