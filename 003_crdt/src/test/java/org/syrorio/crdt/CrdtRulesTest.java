@@ -1,0 +1,90 @@
+package org.syrorio.crdt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.syrorio.crdt.basic.DotContext;
+import org.syrorio.crdt.basic.DotKernel;
+import org.syrorio.crdt.basic.Pair;
+import org.syrorio.crdt.utils.JoinUtils;
+
+class CrdtRulesTest {
+    @Test
+    void dotContextCompactsContiguousDotsAndJoins() {
+        DotContext<String> c = new DotContext<>(new HashMap<>(Map.of("a", 1L)));
+        c.insertDot(Pair.of("a", 3L), false);
+        c.insertDot(Pair.of("a", 2L), false);
+        c.insertDot(Pair.of("b", 2L), false);
+        c.insertDot(Pair.of("a", 1L), false);
+        c.compact();
+        assertEquals(Map.of("a", 3L), c.cc);
+        assertEquals(Set.of(Pair.of("b", 2L)), c.dc);
+        assertTrue(c.dotIn(Pair.of("a", 2L)));
+        assertTrue(c.dotIn(Pair.of("b", 2L)));
+        assertFalse(c.dotIn(Pair.of("b", 1L)));
+
+        DotContext<String> o = new DotContext<>(new HashMap<>(Map.of("a", 2L, "b", 1L)));
+        o.insertDot(Pair.of("c", 5L));
+        c.join(o);
+        assertEquals(Map.of("a", 3L, "b", 2L), c.cc);
+        assertEquals(Set.of(Pair.of("c", 5L)), c.dc);
+        assertEquals(Pair.of("a", 4L), c.makeDot("a"));
+        DotContext<String> copy = c.clone();
+        copy.makeDot("a");
+        assertEquals(4L, c.cc.get("a"));
+    }
+
+    @Test
+    void dotKernelJoinKeepsDropsAndAddsByContext() {
+        DotKernel<Integer, String> l = new DotKernel<>();
+        DotKernel<Integer, String> r = new DotKernel<>();
+        l.add("a", 1);
+        r.join(l);
+        r.add("b", 2);
+        // both sides hold (a,1): joinFunc combines
+        DotKernel<Integer, String> both = new DotKernel<>();
+        both.join(l);
+        both.join(r, Integer::sum);
+        assertEquals(Map.of(Pair.of("a", 1L), 2, Pair.of("b", 1L), 2), both.ds);
+
+        // left only, seen by the other side: removed; right only and unseen: added
+        r.rmv(1);
+        l.join(r);
+        assertEquals(Map.of(Pair.of("b", 1L), 2), l.ds);
+
+        // right only but already seen here: not added back
+        DotKernel<Integer, String> stale = new DotKernel<>();
+        stale.ds.put(Pair.of("b", 1L), 2);
+        l.rmv(2);
+        l.join(stale);
+        assertTrue(l.ds.isEmpty());
+        assertTrue(l.rmv(7).c.cc.isEmpty());
+    }
+
+    @Test
+    void lexJoinAndPairJoin() {
+        Pair<Long, Integer> low = Pair.of(1L, 9);
+        Pair<Long, Integer> high = Pair.of(2L, 0);
+        assertSame(high, JoinUtils.lexJoin(low, high));
+        assertSame(high, JoinUtils.lexJoin(high, low));
+        assertEquals(Pair.of(1L, 9), JoinUtils.lexJoin(low, Pair.of(1L, 3)));
+        assertSame(low, JoinUtils.lexJoin(null, low));
+        assertNull(JoinUtils.lexJoin(null, null));
+
+        assertEquals(Pair.of(2L, 9), JoinUtils.pairJoin(low, high));
+        assertEquals(Pair.of(2L, 9), JoinUtils.join(low, high));
+        assertEquals(5, JoinUtils.join(5, 3));
+        Set<Integer> small = new HashSet<>(Set.of(1));
+        assertEquals(Set.of(1, 2), JoinUtils.join(small, Set.of(1, 2)));
+        assertSame(small, JoinUtils.join(small, Set.of(7)));
+    }
+}
