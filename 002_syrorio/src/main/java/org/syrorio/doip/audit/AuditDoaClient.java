@@ -93,7 +93,7 @@ public class AuditDoaClient implements DoipClient {
     /**
      * 解析doid得到其所在repo，并返回（必要时新建或重连）到该repo的连接
      */
-    private AuditDoipClient convertDoidToRepo(String doid) {
+    public AuditDoipClient convertDoidToRepo(String doid) {
         try {
             StateInfoBase content = irsClient.resolve(doid);
             JsonObject jo = content.handleValues;

@@ -3,7 +3,7 @@ package org.syrorio.doip.cluster.engine;
 import com.google.gson.JsonObject;
 
 import org.syrorio.doip.cluster.client.DoaClusterClient;
-import org.syrorio.doip.cluster.util.JSONTool;
+import org.syrorio.sc.engine.JSONTool;
 import org.syrorio.doip.codec.JsonDoipMessage;
 import org.syrorio.doip.codec.doipMessage.DoipMessage;
 import org.syrorio.doip.endpoint.client.DoipMessageCallback;

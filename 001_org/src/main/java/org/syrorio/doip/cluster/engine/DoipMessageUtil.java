@@ -4,7 +4,7 @@ import com.google.gson.JsonObject;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.syrorio.doip.cluster.util.JSONTool;
+import org.syrorio.sc.engine.JSONTool;
 import org.syrorio.doip.codec.JsonDoipMessage;
 import org.syrorio.doip.codec.doipMessage.DoipMessage;
 import org.syrorio.doip.codec.doipMessage.DoipMessageFactory;

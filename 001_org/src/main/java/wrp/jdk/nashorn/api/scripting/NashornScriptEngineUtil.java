@@ -16,7 +16,7 @@ import org.syrorio.doip.cluster.engine.DoipMessageUtil;
 import org.syrorio.doip.cluster.engine.IdentifierUtil;
 import org.syrorio.doip.cluster.engine.JsonUtil;
 import org.syrorio.doip.cluster.entity.DDOEntity;
-import org.syrorio.doip.cluster.util.JSONTool;
+import org.syrorio.sc.engine.JSONTool;
 
 import wrp.jdk.nashorn.internal.objects.Global;
 import wrp.jdk.nashorn.internal.runtime.Context;
