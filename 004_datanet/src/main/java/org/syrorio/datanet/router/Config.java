@@ -153,16 +153,12 @@ public class Config {
     }
 
 
-    /**
-     * Reads the "upperIP" key, the same key setUpperIP writes, so the two setters overwrite each
-     * other.
-     */
     public JsonObject getSM2Key() {
-        if (configStorage.get("upperIP") == null) {
+        if (configStorage.get("SM2Key") == null) {
             return null;
         }
 
-        String SM2Key = configStorage.get("upperIP");
+        String SM2Key = configStorage.get("SM2Key");
 
         return JsonUtil.parseStringAsJsonObject(SM2Key);
     }
@@ -177,7 +173,7 @@ public class Config {
         } else {
             String SM2Key = jo.get("SM2Key").getAsString();
             ret.addProperty("data", SM2Key);
-            configStorage.put("upperIP", SM2Key);
+            configStorage.put("SM2Key", SM2Key);
         }
         return ret;
     }

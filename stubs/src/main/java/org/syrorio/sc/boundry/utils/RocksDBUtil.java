@@ -27,6 +27,7 @@ public class RocksDBUtil {
     public static RocksDBUtil loadDB(String path, boolean readOnly) {
         return OPENED.computeIfAbsent(new java.io.File(path).getAbsolutePath(), p -> {
             try {
+                new java.io.File(p).getParentFile().mkdirs();
                 Options options = new Options().setCreateIfMissing(true);
                 return new RocksDBUtil(readOnly ? RocksDB.openReadOnly(options, p) : RocksDB.open(options, p));
             } catch (RocksDBException e) {
