@@ -74,6 +74,17 @@ public class HostProcess implements AutoCloseable {
         }
     }
 
+    /**
+     * Starts the root router as DebugGlobalRouter does, from a copy of its conf whose port is
+     * changed to the given one; backend is the module's datanet-router-backend folder.
+     */
+    public static HostProcess startRootRouter(Path backend, Path workDir, int port) throws IOException {
+        Path copy = workDir.resolve("datanet-router-backend");
+        copy(backend.resolve("router.js"), copy.resolve("router.js"));
+        copy(backend.resolve("input/debugconf.json"), copy.resolve("input/debugconf.json"), "2641", String.valueOf(port));
+        return new HostProcess(workDir.toFile(), "org.syrorio.datanet.DebugGlobalRouter");
+    }
+
     /** Copies a file, replacing each pair of (old, new) texts. */
     public static void copy(Path from, Path to, String... replacements) throws IOException {
         String text = new String(Files.readAllBytes(from), StandardCharsets.UTF_8);

@@ -23,10 +23,6 @@ class RouterLaunchTest {
     void childRouterIsVerifiedByTheRootAndReachedThroughIt(@TempDir Path tmp) throws Exception {
         int rootPort = HostProcess.freePort();
         int childPort = HostProcess.freePort();
-        Path rootBackend = tmp.resolve("root/datanet-router-backend");
-        HostProcess.copy(BACKEND.resolve("router.js"), rootBackend.resolve("router.js"));
-        HostProcess.copy(BACKEND.resolve("input/debugconf.json"), rootBackend.resolve("input/debugconf.json"),
-                "2641", String.valueOf(rootPort));
         Path childBackend = tmp.resolve("child/datanet-router-backend");
         HostProcess.copy(BACKEND.resolve("router.js"), childBackend.resolve("router.js"));
         HostProcess.copy(BACKEND.resolve("batchDeploy/Router-single.json"), childBackend.resolve("batchDeploy/Router-single.json"),
@@ -34,7 +30,7 @@ class RouterLaunchTest {
         String childKey = JsonParser.parseString(new String(java.nio.file.Files.readAllBytes(
                 BACKEND.resolve("batchDeploy/Router-single.json")))).getAsJsonObject().get("publicKey").getAsString();
 
-        try (HostProcess root = new HostProcess(tmp.resolve("root").toFile(), DebugGlobalRouter.class.getName())) {
+        try (HostProcess root = HostProcess.startRootRouter(BACKEND, tmp.resolve("root"), rootPort)) {
             assertEquals("root", root.callJson("getPrefix").get("data").getAsString());
             assertEquals("success", root.callJson("createLRS {\"doId\":\"root.child\",\"name\":\"child\",\"pubKey\":\""
                     + childKey + "\",\"address\":\"127.0.0.1:" + childPort + "\"}").get("result").getAsString());

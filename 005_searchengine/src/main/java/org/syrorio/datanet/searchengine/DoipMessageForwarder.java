@@ -68,9 +68,8 @@ public class DoipMessageForwarder implements RepositoryHandler, RegistryHandler 
     DoipMessageFactory.DoipMessageBuilder builder = new DoipMessageFactory.DoipMessageBuilder();
     try {
       JsonObject jo = JsonParser.parseString(new String(doipMessage.body.encodedData)).getAsJsonObject();
-      // Uses the parameterless SearchEngine, which may be a different index from the named one
-      // DOIPServer.search uses.
-      SearchEngine se = SearchEngine.createObj();
+      // Searches the engine's named index, as DOIPServer.search does.
+      SearchEngine se = SearchEngine.createObj("SearchEngineDoMetaIndex");
       String result = se.searchByMultiTag((ScriptObjectMirror) JSONTool.convertJsonElementToMirror(jo));
       DoipMessage ret = builder.createResponse(DoipResponseCode.Success, doipMessage).create();
       ret.body.encodedData = result.getBytes(StandardCharsets.UTF_8);

@@ -3,7 +3,7 @@
 // createParam), evaluates the contract script in the relocated Nashorn engine, calls its onCreate
 // with createParam, then runs typed commands from standard input, one a line:
 // "<function> [<JSON argument>]", printing each result as one line of JSON (or the error's
-// message). Servers the contract started keep the process alive after the input ends.
+// message) on standard output; what the contract itself prints goes to standard error. Servers the contract started keep the process alive after the input ends.
 package org.syrorio.sc.debugger;
 
 import com.google.gson.JsonObject;
@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -31,6 +32,8 @@ public class DebugMain {
     }
 
     public static void runWithConf(String confPath) {
+        PrintStream results = System.out;
+        System.setOut(System.err);
         try {
             File confFile = new File(confPath);
             JsonObject conf = JsonUtil.parseStringAsJsonObject(
@@ -57,7 +60,7 @@ public class DebugMain {
                     continue;
                 }
                 String[] parts = line.split("\\s+", 2);
-                System.out.println(call(engine, json, parts[0], parts.length > 1 ? parts[1] : null));
+                results.println(call(engine, json, parts[0], parts.length > 1 ? parts[1] : null));
             }
         } catch (Exception e) {
             e.printStackTrace();
