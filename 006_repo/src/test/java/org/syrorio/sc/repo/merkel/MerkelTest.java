@@ -1,0 +1,40 @@
+package org.syrorio.sc.repo.merkel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+class MerkelTest {
+    @Test
+    void treeOrdersAndHashes() {
+        TreeCounter counter = new TreeCounter(3, 10);
+        assertEquals(Arrays.asList(1), counter.increment());
+        counter.increment();
+        assertEquals(Arrays.asList(3, 1), counter.increment());
+        for (int i = 4; i < 9; i++) counter.increment();
+        assertEquals(Arrays.asList(9, 3, 1), counter.increment());
+        assertEquals(4, counter.startChild(2));
+        assertEquals(6, counter.endChild(2));
+        TreeCounter low = new TreeCounter(2, 2);
+        low.increment();
+        low.increment();
+        low.increment();
+        assertEquals(Arrays.asList(4, 2), low.increment());
+
+        NaiveMerkelMatcher matcher = new NaiveMerkelMatcher();
+        for (String s : new String[]{"a", "b", "c", "d"}) matcher.pushContent(s);
+        JsonObject nodes = JsonParser.parseString(matcher.peekDB()).getAsJsonObject();
+        assertEquals(5, nodes.size());
+        assertEquals(matcher.generateHash("a"), nodes.get("l_0_1").getAsString());
+        assertEquals(matcher.generateHash(matcher.generateHash("a") + "|" + matcher.generateHash("b") + "|"
+                + matcher.generateHash("c") + "|"), nodes.get("l_1_1").getAsString());
+        assertEquals(64, matcher.generateHash("d").length());
+        assertNull(matcher.generateHash(""));
+    }
+}
