@@ -52,7 +52,10 @@ class RepositoryTest {
     static final BlockingQueue<DoipMessage> events = new LinkedBlockingQueue<>();
     static DoipServerImpl subscriber;
 
-    /** Starts a repository as org.syrorio.sc.repo.DebugMain does, from a copy of its conf. */
+    /**
+     * Starts a repository as org.syrorio.sc.repo.DebugMain does, from a copy of its conf, and waits
+     * until it has started.
+     */
     public static HostProcess startRepository(HostProcess router, int routerPort, Path dir, String name, int port, String auditType)
             throws Exception {
         String conf = new String(Files.readAllBytes(Paths.get("testinput/debugconfig.json")), StandardCharsets.UTF_8);
@@ -63,7 +66,9 @@ class RepositoryTest {
         HostProcess.copy(Paths.get("testinput/debugconfig.json"), dir.resolve("testinput/debugconfig.json"),
                 ":2641", ":" + routerPort, "\"repoName\": \"repo\"", "\"repoName\": \"" + name + "\"",
                 "\"auditType\": \"None\"", "\"auditType\": \"" + auditType + "\"");
-        return new HostProcess(dir.toFile(), DebugMain.class.getName());
+        HostProcess repo = new HostProcess(dir.toFile(), DebugMain.class.getName());
+        repo.call("peekDoTable");
+        return repo;
     }
 
     @BeforeAll
@@ -72,7 +77,6 @@ class RepositoryTest {
         repoPort = HostProcess.freePort();
         router = HostProcess.startRootRouter(Paths.get("../004_datanet/datanet-router-backend"), tmp.resolve("router"), routerPort);
         repo = startRepository(router, routerPort, tmp.resolve("repo"), "repo", repoPort, "None");
-        repo.call("peekDoTable");
         client = new DoipClientImpl();
         client.connect(ClientConfig.fromUrl("tcp://127.0.0.1:" + repoPort));
 

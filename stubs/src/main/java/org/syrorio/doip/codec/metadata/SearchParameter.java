@@ -1,8 +1,9 @@
-// Stand-in for the DOIP library's search parameters.
+// Stand-in for the DOIP library's search parameters: the search clauses ({type, keyword} each)
+// that the search request's body carries.
 package org.syrorio.doip.codec.metadata;
 
+import com.google.gson.JsonArray;
+
 public class SearchParameter {
-    public String query;
-    public int pageNum;
-    public int pageSize;
+    public JsonArray params;
 }
