@@ -31,8 +31,6 @@ import org.syrorio.doip.codec.doipMessage.DoipResponseCode;
 import org.syrorio.doip.codec.metadata.SearchParameter;
 import org.syrorio.doip.codec.operations.BasicOperations;
 import org.syrorio.doip.encrypt.SM2Signer;
-import org.syrorio.doip.endpoint.client.ClientConfig;
-import org.syrorio.doip.endpoint.client.DoipClientImpl;
 import org.syrorio.doip.endpoint.client.DoipMessageCallback;
 import org.syrorio.doip.endpoint.server.DoipServerImpl;
 import org.syrorio.irp.client.IrpRouterClientImpl;
@@ -95,15 +93,15 @@ class EndToEndTest {
                 ":2641", ":" + routerPort);
         engine = new HostProcess(tmp.resolve("engine").toFile(), "org.syrorio.sc.debugger.DebugMain", "input/searchengine.json");
 
-        inA = create(repoA, portA, "2");
-        inB = create(repoB, 0, "3");
-        router.call("setEnableFlex {\"enableFlex\":true}");
         SM2KeyPair keys = SM2Util.generateSM2KeyPair();
         config = new EndpointConfig();
         config.routerURI = "tcp://127.0.0.1:" + routerPort;
         config.repoName = "client";
         config.publicKey = keys.getPublicKey();
         config.privateKey = keys.getPrivateKey();
+        inA = create("root/repo", "2");
+        inB = create("root/repo2", "3");
+        router.call("setEnableFlex {\"enableFlex\":true}");
     }
 
     @AfterAll
@@ -114,22 +112,16 @@ class EndToEndTest {
         if (silent != null) silent.close();
     }
 
-    /** Creates a ByteArray DO in a repository over DOIP, at the address the router gives it. */
-    static String create(HostProcess repo, int port, String content) throws Exception {
-        if (port == 0) {
-            port = Integer.parseInt(JsonParser.parseString(router.call("listRepo")).getAsJsonObject().getAsJsonArray("data")
-                    .asList().stream().map(e -> e.getAsJsonObject()).filter(r -> r.get("name").getAsString().equals("repo2"))
-                    .findFirst().get().get("address").getAsString().replaceAll(".*:", ""));
-        }
-        DoipClientImpl client = new DoipClientImpl();
-        client.connect(ClientConfig.fromUrl("tcp://127.0.0.1:" + port));
-        DoipMessage request = request("root/any", BasicOperations.Create);
-        request.header.parameters.attributes = JsonParser.parseString(
-                "{\"type\":\"ByteArray\",\"owner\":\"me\",\"description\":\"number\"}").getAsJsonObject();
-        request.body.encodedData = content.getBytes(StandardCharsets.UTF_8);
-        DoipMessage reply = await(cb -> client.sendMessage(request, cb));
-        client.close();
-        return reply.body.getDataAsJsonString();
+    /** Creates a ByteArray DO in a repository, through the cluster client (the README's example). */
+    static String create(String repoId, String content) {
+        DoaClusterClient client = new DoaClusterClient(config);
+        DoipMessage create = new DoipMessageFactory.DoipMessageBuilder()
+                .createRequest(repoId, BasicOperations.Create.getName())
+                .addAttributes("type", "ByteArray").addAttributes("owner", "me").addAttributes("description", "a number")
+                .setBody(content.getBytes(StandardCharsets.UTF_8)).create();
+        DoipMessage created = client.sendMessageSync(create, 60000);
+        assertEquals(DoipResponseCode.Success, created.header.parameters.response);
+        return created.body.getDataAsJsonString();
     }
 
     static DoipMessage request(String id, BasicOperations op) {
