@@ -177,7 +177,7 @@ class EndToEndTest {
 
         assertEquals(DoipResponseCode.UnKnownError,
                 client.sendMessageSync(request("root/nothing/here", BasicOperations.Retrieve), 60000).header.parameters.response);
-        silent = new ServerSocket(0);
+        silent = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
         String quiet = register("root/silent/x", "{\"address\":\"tcp://127.0.0.1:" + silent.getLocalPort() + "\",\"version\":\"2.1\"}");
         DoipMessage timeout = client.sendMessageSync(request(quiet, BasicOperations.Retrieve), 1000);
         assertEquals(DoipResponseCode.MoreThanOneErrors, timeout.header.parameters.response);

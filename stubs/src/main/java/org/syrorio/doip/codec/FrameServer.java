@@ -1,5 +1,6 @@
-// Stand-in TCP server shared by the DOIP and IRP stand-ins: accepts connections on a port, reads
-// frames (FrameCodec), answers each one on a worker thread with handle(), echoing its "seq".
+// Stand-in TCP server shared by the DOIP and IRP stand-ins: accepts connections on a port of
+// 127.0.0.1, reads frames (FrameCodec), answers each one on a worker thread with handle(), echoing
+// its "seq".
 package org.syrorio.doip.codec;
 
 import com.google.gson.JsonObject;
@@ -9,6 +10,7 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -35,7 +37,7 @@ public abstract class FrameServer {
         try {
             serverSocket = new ServerSocket();
             serverSocket.setReuseAddress(true);
-            serverSocket.bind(new InetSocketAddress(port));
+            serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         } catch (IOException e) {
             throw new IllegalStateException("cannot listen on port " + port, e);
         }
@@ -66,10 +68,6 @@ public abstract class FrameServer {
             }
         }
         connections.clear();
-    }
-
-    public boolean isRunning() {
-        return serverSocket != null;
     }
 
     private void serve(Socket socket) {

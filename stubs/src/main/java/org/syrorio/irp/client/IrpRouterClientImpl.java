@@ -1,7 +1,6 @@
 // Stand-in for the IRP library's router client: one TCP connection to a router ("tcp://host:port"
 // or "host:port"), opened on first use; requests are answered in order. A request carries the
-// signer's public key as credential.signerDoid (the client id without a key) and, with a key, the
-// signature of the DOID.
+// signer's public key as credential.signerDoid (the client id without a key).
 package org.syrorio.irp.client;
 
 import com.google.gson.JsonObject;
@@ -77,7 +76,6 @@ public class IrpRouterClientImpl {
         IrpMessage.Credential credential = new IrpMessage.Credential();
         String publicKey = signer == null ? null : signer.getPublicKey();
         credential.signerDoid = EncoderUtils.encodeString(publicKey == null ? clientId : publicKey);
-        if (publicKey != null && request.doid != null) credential.signature = signer.sign(request.doid);
         request.credential = credential;
         try {
             FrameCodec.write(out, IrpCodec.encode(request));

@@ -30,7 +30,6 @@ public class IrpMessage {
 
     public static class Credential {
         public byte[] signerDoid;
-        public String signature;
     }
 
     public String getDoid() {
