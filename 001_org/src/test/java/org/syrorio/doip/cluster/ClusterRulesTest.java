@@ -56,6 +56,10 @@ class ClusterRulesTest {
                 + " var i = DigestUtil.locateByStraw(msg.header.parameters.id, IdentifierUtil.getMembersSize(), weights);"
                 + " var seen = JsonUtil.createJsonObject(); seen.addProperty('i', i);"
                 + " cb.onResult(Java.to([IdentifierUtil.getMember(seen.get('i').getAsInt())], 'java.lang.String[]')); }");
+        functions.addProperty("uniform", "function uniform(msg, cb) { cb.onResult(Java.to([IdentifierUtil.getMember("
+                + "DigestUtil.locateByUniform(msg.header.parameters.id, 3, Java.to([1, 1, 2], 'double[]')))], 'java.lang.String[]')); }");
+        functions.addProperty("tree", "function tree(msg, cb) { cb.onResult(Java.to([IdentifierUtil.getMember("
+                + "DigestUtil.locateByTree(msg.header.parameters.id, 4, Java.to([1, 1, 2, 2], 'double[]')) % 3)], 'java.lang.String[]')); }");
         functions.addProperty("concat", "function concat(successes, problems, cb) {"
                 + " var text = ''; successes.keySet().stream().sorted().forEach(function (k) {"
                 + " text += successes.get(k).body.getDataAsJsonString(); });"
@@ -113,6 +117,11 @@ class ClusterRulesTest {
         assertArrayEquals(MEMBERS, route(rule(RouteInfo.RouteType.broadcast, null, null), message));
         int straw = new DigestUtil().locateByStraw("r.x/42", 3, new double[]{1, 2, 3});
         assertArrayEquals(new String[]{MEMBERS[straw]}, route(rule(null, "straw", null), message));
+        double[] weights = {1, 1, 2};
+        assertArrayEquals(new String[]{MEMBERS[new DigestUtil().locateByUniform("r.x/42", 3, weights)]},
+                route(rule(null, "uniform", null), message));
+        assertArrayEquals(new String[]{MEMBERS[new DigestUtil().locateByTree("r.x/42", 4, new double[]{1, 1, 2, 2}) % 3]},
+                route(rule(null, "tree", null), message));
         String[] random = route(null, message);
         assertEquals(1, random.length);
         assertTrue(Arrays.asList(MEMBERS).contains(random[0]));

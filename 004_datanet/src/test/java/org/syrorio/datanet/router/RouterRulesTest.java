@@ -3,6 +3,7 @@ package org.syrorio.datanet.router;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
@@ -24,6 +25,7 @@ import org.syrorio.datanet.router.irp.CommonServerHandler;
 import org.syrorio.datanet.router.irp.RouterBaseInfo;
 import org.syrorio.doip.encrypt.SM2Signer;
 import org.syrorio.irp.client.IrpRouterClientImpl;
+import org.syrorio.irp.exception.IrpClientException;
 import org.syrorio.irp.irplib.core.IrpForRouterRequest;
 import org.syrorio.irp.irplib.core.IrpMessage;
 import org.syrorio.irp.irplib.core.IrpRequest;
@@ -127,6 +129,22 @@ class RouterRulesTest {
         assertEquals(1, Router.removeOtherRouter("{}").get("code").getAsInt());
         assertEquals(0, Router.removeOtherRouter("{\"scheme\":\"other\"}").get("code").getAsInt());
         assertEquals(0, Router.listOtherRouters().get("count").getAsInt());
+    }
+
+    @Test
+    void serverStopsStartsAndMovesToAChangedPort() throws Exception {
+        Router.stopServer();
+        assertThrows(IrpClientException.class, () -> asStranger.resolve("root"));
+        Router.startServer();
+        assertEquals("root", asStranger.resolve("root").handleValues.get("doId").getAsString());
+        int moved = HostProcess.freePort();
+        Router.setRouterBaseInfo(mirror("{\"prefix\":\"root\",\"port\":" + moved + "}"));
+        IrpRouterClientImpl atMoved = new IrpRouterClientImpl("t", "127.0.0.1:" + moved, null);
+        assertEquals("root", atMoved.resolve("root").handleValues.get("doId").getAsString());
+        atMoved.close();
+        assertEquals("verify and start server success", json(Router.reInit()).get("result").getAsString());
+        Router.setRouterBaseInfo(mirror("{\"prefix\":\"root\",\"port\":" + port + "}"));
+        assertEquals("root", asStranger.resolve("root").handleValues.get("doId").getAsString());
     }
 
     static IrpMessage send(IrpRouterClientImpl client, int op, String doid, String values) throws Exception {
