@@ -12,6 +12,7 @@ import org.syrorio.datanet.router.irp.RouterBaseInfo;
 import org.syrorio.irp.client.IrpRouterClientImpl;
 import org.syrorio.irp.irplib.core.IrpForRouterRequest;
 import org.syrorio.irp.irplib.core.IrpMessage;
+import org.syrorio.irp.irplib.core.IrpResponse;
 import org.syrorio.irp.irplib.util.EncoderUtils;
 import org.syrorio.irp.irpserver.IrpServer;
 import org.syrorio.irp.irpserver.IrpServerInfo;
@@ -57,7 +58,7 @@ public class Global {
             IrpMessage answer = client.sendMessageSync(
                     new IrpForRouterRequest(config.getName(), config.getPubKey(), config.getSignature()));
             if (answer.header.responseCode != 1) {
-                LOGGER.warn("not verified by " + upper + ": " + EncoderUtils.decodeString(((org.syrorio.irp.irplib.core.IrpResponse) answer).responseMessage));
+                LOGGER.warn("not verified by " + upper + ": " + EncoderUtils.decodeString(((IrpResponse) answer).responseMessage));
                 return false;
             }
             JsonObject values = JsonParser.parseString(new String(answer.doidValues, StandardCharsets.UTF_8)).getAsJsonObject();

@@ -1,5 +1,6 @@
 package org.syrorio.doip.audit.client;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -37,7 +38,7 @@ public class AuditIrpClient {
         this.config = config;
         SM2KeyPair keyPair = null;
         if (config.publicKey != null && config.privateKey != null) {
-            keyPair = SM2KeyPair.fromJson(new com.google.gson.Gson().toJson(config));
+            keyPair = SM2KeyPair.fromJson(new Gson().toJson(config));
         }
         signer = new SM2Signer(keyPair);
         client = new IrpRouterClientImpl(config.repoName, config.routerURI, signer);

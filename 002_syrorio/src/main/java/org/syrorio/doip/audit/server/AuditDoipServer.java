@@ -1,5 +1,7 @@
 package org.syrorio.doip.audit.server;
 
+import com.google.gson.Gson;
+
 import java.net.URI;
 
 import org.syrorio.doip.audit.EndpointConfig;
@@ -32,7 +34,7 @@ public class AuditDoipServer extends DoipServerImpl {
         }
         pool = new AuditLogPool(irpClient.getAuditConfig().createLogWriterInstance());
         signer = new SM2Signer(config.publicKey == null || config.privateKey == null ? null
-                : SM2KeyPair.fromJson(new com.google.gson.Gson().toJson(config)));
+                : SM2KeyPair.fromJson(new Gson().toJson(config)));
     }
 
     @Override
