@@ -134,7 +134,8 @@ class RouterRulesTest {
     @Test
     void serverStopsStartsAndMovesToAChangedPort() throws Exception {
         Router.stopServer();
-        assertThrows(IrpClientException.class, () -> asStranger.resolve("root"));
+        IrpRouterClientImpl client = new IrpRouterClientImpl("t", "127.0.0.1:" + port, null);
+        assertThrows(IrpClientException.class, () -> client.resolve("root"));
         Router.startServer();
         assertEquals("root", asStranger.resolve("root").handleValues.get("doId").getAsString());
         int moved = HostProcess.freePort();

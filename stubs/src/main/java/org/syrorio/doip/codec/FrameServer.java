@@ -23,6 +23,7 @@ public abstract class FrameServer {
     private final ExecutorService workers = Executors.newCachedThreadPool();
     private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
     private ServerSocket serverSocket;
+    private Thread acceptor;
     protected int port;
 
     protected FrameServer(int port) {
@@ -42,7 +43,7 @@ public abstract class FrameServer {
             throw new IllegalStateException("cannot listen on port " + port, e);
         }
         ServerSocket listening = serverSocket;
-        Thread acceptor = new Thread(() -> {
+        acceptor = new Thread(() -> {
             while (!listening.isClosed()) {
                 try {
                     Socket socket = listening.accept();
@@ -55,10 +56,12 @@ public abstract class FrameServer {
         acceptor.start();
     }
 
+    /** Closes the port and every connection; returns when the port is free again. */
     public synchronized void stop() {
         try {
             if (serverSocket != null) serverSocket.close();
-        } catch (IOException ignored) {
+            if (acceptor != null) acceptor.join(10000);
+        } catch (IOException | InterruptedException ignored) {
         }
         serverSocket = null;
         for (Socket socket : connections) {

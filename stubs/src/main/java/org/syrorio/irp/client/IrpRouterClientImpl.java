@@ -69,8 +69,12 @@ public class IrpRouterClientImpl {
         socket = null;
     }
 
-    /** Sends one request, signed as this client, and waits for its answer. */
+    /**
+     * Sends one request, signed as this client, and waits for its answer; a connection the router
+     * has closed since it was opened is opened again once.
+     */
     public synchronized IrpMessage sendMessageSync(IrpMessage request) throws IrpClientException {
+        boolean reused = isConnected();
         connect();
         if (!isConnected()) throw new IrpClientException("cannot connect to router " + routerUrl);
         IrpMessage.Credential credential = new IrpMessage.Credential();
@@ -82,6 +86,7 @@ public class IrpRouterClientImpl {
             return IrpCodec.decode(FrameCodec.read(in));
         } catch (IOException e) {
             close();
+            if (reused) return sendMessageSync(request);
             throw new IrpClientException("router " + routerUrl + " did not answer: " + e.getMessage());
         }
     }
