@@ -44,6 +44,11 @@ public class AuditIrpClient {
         client = new IrpRouterClientImpl(config.repoName, config.routerURI, signer);
     }
 
+    /** Signs with this endpoint's key pair (signs nothing without one). */
+    public SM2Signer getSigner() {
+        return signer;
+    }
+
     public StateInfoBase resolve(String doid) throws IrpClientException {
         return client.resolve(doid);
     }

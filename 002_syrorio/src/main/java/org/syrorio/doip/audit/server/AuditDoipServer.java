@@ -1,7 +1,5 @@
 package org.syrorio.doip.audit.server;
 
-import com.google.gson.Gson;
-
 import java.net.URI;
 
 import org.syrorio.doip.audit.EndpointConfig;
@@ -12,7 +10,6 @@ import org.syrorio.doip.audit.writer.EndpointContext;
 import org.syrorio.doip.codec.doipMessage.DoipMessage;
 import org.syrorio.doip.encrypt.SM2Signer;
 import org.syrorio.doip.endpoint.server.DoipServerImpl;
-import org.zz.gmhelper.SM2KeyPair;
 
 /**
  * DOIP server of an endpoint: learns its record (doId, address) from the router, listens on the
@@ -33,8 +30,7 @@ public class AuditDoipServer extends DoipServerImpl {
             if (addressPort > 0) port = addressPort;
         }
         pool = new AuditLogPool(irpClient.getAuditConfig().createLogWriterInstance());
-        signer = new SM2Signer(config.publicKey == null || config.privateKey == null ? null
-                : SM2KeyPair.fromJson(new Gson().toJson(config)));
+        signer = irpClient.getSigner();
     }
 
     @Override
