@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -15,6 +17,8 @@ import org.junit.jupiter.api.Test;
 import org.syrorio.crdt.basic.DotContext;
 import org.syrorio.crdt.basic.DotKernel;
 import org.syrorio.crdt.basic.Pair;
+import org.syrorio.crdt.map.OrMap;
+import org.syrorio.crdt.set.AWORSet;
 import org.syrorio.crdt.utils.JoinUtils;
 
 class CrdtRulesTest {
@@ -86,5 +90,33 @@ class CrdtRulesTest {
         Set<Integer> small = new HashSet<>(Set.of(1));
         assertEquals(Set.of(1, 2), JoinUtils.join(small, Set.of(1, 2)));
         assertSame(small, JoinUtils.join(small, Set.of(7)));
+    }
+
+    /** A map delta holding one set delta, copied as if it came over a wire. */
+    private static OrMap<String, AWORSet<String>> wire(AWORSet<String> d) {
+        AWORSet<String> copy = new AWORSet<>(null, "m",
+                new DotKernel<>(new LinkedHashMap<>(d.getDk().ds), d.context().clone()));
+        return new OrMap<>(null, "m", new HashMap<>(Map.of("k", copy)), d.context().clone());
+    }
+
+    @Test
+    void orMapKeyNewToAReplicaTakesItsNodeIdAndContext() {
+        OrMap<String, AWORSet<String>> a = new OrMap<>("a", "m");
+        OrMap<String, AWORSet<String>> b = new OrMap<>("b", "m");
+        OrMap<String, AWORSet<String>> c = new OrMap<>("c", "m");
+        a.put("k", new AWORSet<>("a", "m", new DotKernel<>(a.context())));
+        AWORSet<String> x = a.get("k").add("x");
+        b.join(wire(x));
+        c.join(wire(x));
+        AWORSet<String> y = b.get("k").add("y");
+        AWORSet<String> z = c.get("k").add("z");
+        a.join(wire(y));
+        a.join(wire(z));
+        b.join(wire(z));
+        c.join(wire(y));
+        for (OrMap<String, AWORSet<String>> r : List.of(a, b, c)) {
+            assertEquals(Set.of("x", "y", "z"), r.get("k").read());
+        }
+        assertTrue(b.context().dotIn(Pair.of("b", 1L)));
     }
 }

@@ -92,7 +92,10 @@ public class OrMap<KeyType, CRDTType extends CausalCRDT> extends Identity
         c.loadFrom(ic);
       }
     }
+    // A key not held here is joined into an empty instance on this map's node id and context.
     for (Map.Entry<KeyType, CRDTType> entry : o.m.entrySet()) {
+      m.computeIfAbsent(
+          entry.getKey(), k -> (CRDTType) entry.getValue().newEmptyInstance(nodeId, c));
       m.merge(
           entry.getKey(),
           entry.getValue(),
