@@ -127,6 +127,20 @@ class ClusterRulesTest {
         assertTrue(Arrays.asList(MEMBERS).contains(random[0]));
     }
 
+    @Test
+    void treeReachesEveryMemberWhenTheCountIsNoPowerOfTwo() {
+        DigestUtil digest = new DigestUtil();
+        for (int n : new int[]{3, 5}) {
+            double[] weights = new double[n];
+            Arrays.fill(weights, 1);
+            boolean[] seen = new boolean[n];
+            for (int i = 0; i < 200; i++) {
+                seen[digest.locateByTree("addr-" + i, n, weights)] = true;
+            }
+            for (boolean s : seen) assertTrue(s);
+        }
+    }
+
     static DoipMessage reply(String nodeID, String body) {
         DoipMessageFactory.DoipMessageBuilder builder = new DoipMessageFactory.DoipMessageBuilder()
                 .createResponse(DoipResponseCode.Success, request("r.x/42"));

@@ -2,6 +2,7 @@ package org.syrorio.datanet.searchengine;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -92,10 +93,12 @@ public class MetaIndex {
             for (Map.Entry entry : meta.metadata.entrySet()) {
                 String key = (entry.getKey()).toString();
                 System.out.println(entry.getValue());
-                // Drops the first and last character of the JSON text, which unquotes string
-                // values, e.g. "\"abc\"" gives abc. Numbers and objects lose real characters, and
-                // an empty-text value would throw.
-                String val = (entry.getValue()).toString().substring(1, (entry.getValue()).toString().length() - 1);
+                // A string value is unquoted by dropping the first and last character of its JSON
+                // text, e.g. "\"abc\"" gives abc; any other value (a number) keeps its JSON text.
+                String val = (entry.getValue()).toString();
+                if (entry.getValue() instanceof JsonPrimitive && ((JsonPrimitive) entry.getValue()).isString()) {
+                    val = val.substring(1, val.length() - 1);
+                }
                 System.out.println(key + "    " + val);
                 // Time, date and doId fields are StringField, indexed as one untokenized term so
                 // exact TermQuery and range queries match the whole value; everything else is

@@ -118,6 +118,9 @@ class SearchEngineTest {
         assertEquals(1, call("searchByRange {\"type\":\"createTime\",\"from\":\"20240615\",\"to\":\"20250101\",\"count\":1}").size());
         assertEquals(2, call("searchByRange {\"type\":\"createTime\",\"from\":\"20240615\",\"to\":\"20250101\"}").size());
         assertEquals(0, call("searchByRange {\"type\":\"createTime\",\"from\":\"20240102\",\"to\":\"20240614\"}").size());
+        assertEquals("success", engine.call("update {\"doId\":\"root/x/n1\",\"title\":\"numeric time\",\"createTime\":20260315}"));
+        assertEquals("20260315", call("searchByRange {\"type\":\"createTime\",\"from\":\"20260101\",\"to\":\"20261231\"}")
+                .get(0).getAsJsonObject().get("createTime").getAsString());
 
         for (int i = 0; i < 12; i++) engine.call("update {\"doId\":\"root/page/p" + i + "\",\"title\":\"paging\"}");
         assertEquals(10, call("search {\"type\":\"title\",\"keyword\":\"paging\"}").size());

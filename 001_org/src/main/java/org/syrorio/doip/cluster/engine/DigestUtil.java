@@ -103,7 +103,11 @@ public class DigestUtil {
             // rest.
             int leftSize = Math.min(x / 2, size);
             TreeNode leftTree = createTree("", level - 1, weights, left, left + leftSize - 1);
+            // An empty right part (fewer members than slots) counts as weight 0 with no leaves.
             TreeNode rightTree = createTree("1", level - 1, weights, left + leftSize, right);
+            if (rightTree == null) {
+                rightTree = new TreeNode("", 0, level - 1, 0);
+            }
             StringBuilder label = new StringBuilder(labelPrefix);
             label.append('1');
             for (int i = 0; i < level; i++)
