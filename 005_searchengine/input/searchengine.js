@@ -19,7 +19,4 @@ function searchByMultiTag(arg) { return engine.searchByMultiTag(arg); }
 function deleteRepo(repoDoId) { return engine.deleteRepo(repoDoId); }
 
 function hello() { return server.hello(); }
-function retrive(arg) { return server.retrive(arg.prefix, arg.suffix); }
 function doipSearch(arg) { return server.search(JSONTool.convertMirrorToJson(arg)); }
-function createSQL(arg) { server.createSQL(arg); return "done"; }
-function createCSV(arg) { server.createCSV(arg); return "done"; }

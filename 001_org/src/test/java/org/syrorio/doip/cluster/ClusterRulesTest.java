@@ -24,7 +24,6 @@ import org.syrorio.doip.cluster.client.DoaClusterClient;
 import org.syrorio.doip.cluster.engine.DigestUtil;
 import org.syrorio.doip.cluster.entity.BDWType;
 import org.syrorio.doip.cluster.entity.DDOEntity;
-import org.syrorio.doip.cluster.flowcontrol.core.RateThresholdFlowControl;
 import org.syrorio.doip.cluster.util.DOResolutionUtil;
 import org.syrorio.doip.cluster.util.RouteJoinUtil;
 import org.syrorio.doip.codec.doipMessage.DoipMessage;
@@ -37,7 +36,7 @@ import org.syrorio.sc.util.JsonUtil;
 import org.zz.gmhelper.SM2KeyPair;
 import org.zz.gmhelper.SM2Util;
 
-/** The route, join and join-count rules of a DDO, DOResolutionUtil's checks and flow control. */
+/** The route, join and join-count rules of a DDO, DOResolutionUtil's checks and the cluster client's flow control. */
 class ClusterRulesTest {
     static final String[] MEMBERS = {"r.a/1", "r.b/2", "r.c/3"};
     static EndpointConfig config;
@@ -221,18 +220,25 @@ class ClusterRulesTest {
     }
 
     @Test
-    void flowControlPassesAtMostThreshold() {
-        RateThresholdFlowControl control = new RateThresholdFlowControl(2);
-        assertTrue(control.enableRequestPass());
-        assertTrue(control.enableRequestPass());
-        assertFalse(control.enableRequestPass());
-        control.maintainFlowControl();
-        assertTrue(control.enableRequestPass());
-        control.maintainFlowControl();
-        control.maintainFlowControl();
-        control.maintainFlowControl();
-        assertTrue(control.enableRequestPass());
-        assertTrue(control.enableRequestPass());
-        assertFalse(control.enableRequestPass());
+    void flowControlledRequestsHoldASlotUntilAnswered() throws Exception {
+        EndpointConfig limited = new EndpointConfig();
+        limited.routerURI = config.routerURI;
+        limited.extraConfig = JsonParser.parseString("{\"rateThresholdFlowControl\":1}").getAsJsonObject();
+        DoaClusterClient client = new DoaClusterClient(limited);
+        // nothing listens there: the DOIP client answers each request with an error
+        client.bdoInfo2BDOEntity("r.flow/1", JsonParser.parseString(
+                "{\"address\":\"tcp://127.0.0.1:3\",\"version\":\"2.1\"}").getAsJsonObject());
+        client.sendMessageSync(request("r.flow/1"), 60000);
+        // the slot is given back right after the caller's callback returns
+        boolean released = false;
+        for (int i = 0; i < 600 && !released; i++) {
+            released = client.getFlowControl().enableRequestPass();
+            if (!released) Thread.sleep(50);
+        }
+        assertTrue(released);
+        assertFalse(client.getFlowControl().enableRequestPass());
+        // an answer to a request sent without flow control gives no slot back
+        client.sendMessageSync(request("r.flow/1"), 60000, false);
+        assertFalse(client.getFlowControl().enableRequestPass());
     }
 }

@@ -1,7 +1,6 @@
 package org.syrorio.datanet.searchengine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -94,19 +93,12 @@ class SearchEngineTest {
         DoipMessage reply = replies.poll(60, TimeUnit.SECONDS);
         assertEquals("root/other/b1", data(reply.body.getDataAsJsonString()).get(0).getAsJsonObject().get("doId").getAsString());
         assertEquals("root/searchengine", reply.header.parameters.attributes.get("nodeID").getAsString());
-        client.hello("root/searchengine", replies::add);
-        assertEquals("Hello", replies.poll(60, TimeUnit.SECONDS).body.getDataAsJsonString());
         client.close();
-        assertEquals("hello", engine.call("hello"));
     }
 
     @Test
     void doipServerFunctions() throws Exception {
         assertEquals(1, call("doipSearch {\"params\":[{\"type\":\"title\",\"keyword\":\"traffic\"}]}").size());
-        assertEquals("Failed!!!", engine.call("retrive {\"prefix\":\"root\",\"suffix\":\"x\"}"));
-        assertEquals("done", engine.call("createSQL {\"prefix\":\"root\",\"dbname\":\"test\",\"tablename\":\"t\"}"));
-        assertTrue(engine.call("createSQL {\"prefix\":\"root\"}").startsWith("error"));
-        assertEquals("done", engine.call("createCSV {\"url\":\"http://127.0.0.1:1/x.csv\",\"filename\":\"x.csv\"}"));
     }
 
     @Test

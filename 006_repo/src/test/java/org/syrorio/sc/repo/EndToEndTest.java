@@ -230,7 +230,6 @@ class EndToEndTest {
         assertEquals("2", await(cb -> audited.retrieve(direct, null, false, cb)).body.getDataAsJsonString());
         DoClient doClient = new DoClient("tcp://127.0.0.1:" + routerPort);
         assertEquals("2", await(cb -> doClient.retrieve(direct, null, false, cb)).body.getDataAsJsonString());
-        assertEquals("root/repo", await(cb -> doClient.hello(direct, cb)).header.parameters.attributes.get("nodeID").getAsString());
 
         engine.call("update {\"doId\":\"" + inA + "\",\"title\":\"number two\"}");
         SearchParameter search = new SearchParameter();

@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -146,10 +147,15 @@ class RepositoryTest {
         assertEquals("8\"5", JsonParser.parseString(rows[1]).getAsJsonObject().get("score").getAsString());
 
         try (Connection conn = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/test", "root", "");
-             Statement st = conn.createStatement()) {
+             Statement st = conn.createStatement();
+             PreparedStatement insert = conn.prepareStatement("INSERT INTO repo_test_rows VALUES (?, ?)")) {
             st.execute("CREATE TABLE IF NOT EXISTS repo_test_rows (id INT, name VARCHAR(20))");
             st.execute("DELETE FROM repo_test_rows");
-            for (int i = 0; i < 12; i++) st.execute("INSERT INTO repo_test_rows VALUES (" + i + ", 'row" + i + "')");
+            for (int i = 0; i < 12; i++) {
+                insert.setInt(1, i);
+                insert.setString(2, "row" + i);
+                insert.execute();
+            }
         }
         String sql = created("{\"type\":\"SQL\",\"url\":\"127.0.0.1:3306\",\"user\":\"root\",\"password\":\"\","
                 + "\"dbname\":\"test\",\"tablename\":\"repo_test_rows\"}", "");

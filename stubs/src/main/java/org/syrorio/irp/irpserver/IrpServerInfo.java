@@ -1,12 +1,8 @@
-// Stand-in for the IRP library's server description.
+// Stand-in for the IRP library's server description; the router hands it to its handler, which
+// reads none of it.
 package org.syrorio.irp.irpserver;
 
 public class IrpServerInfo {
-    public String prefix;
-    public int port;
-
     public IrpServerInfo(String prefix, int port) {
-        this.prefix = prefix;
-        this.port = port;
     }
 }

@@ -1,19 +1,17 @@
-// Stand-in for the DOIP library's client settings: the repository URL ("tcp://host:port") and
-// protocol version.
+// Stand-in for the DOIP library's client settings: the repository URL ("tcp://host:port"); the
+// stand-in's framing has one protocol version, so the version a caller gives is not kept.
 package org.syrorio.doip.endpoint.client;
 
 public class ClientConfig {
     public String url;
-    public String version;
 
     public static ClientConfig fromUrl(String url) {
-        return fromUrl(url, null);
+        ClientConfig config = new ClientConfig();
+        config.url = url;
+        return config;
     }
 
     public static ClientConfig fromUrl(String url, String version) {
-        ClientConfig config = new ClientConfig();
-        config.url = url;
-        config.version = version;
-        return config;
+        return fromUrl(url);
     }
 }

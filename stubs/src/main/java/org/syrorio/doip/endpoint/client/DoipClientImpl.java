@@ -158,7 +158,6 @@ public class DoipClientImpl implements DoipClient {
     }
 
     private static void withObject(DoipMessage message, DigitalObject digitalObject) {
-        if (digitalObject.attributes != null) message.header.parameters.attributes = digitalObject.attributes.deepCopy();
         message.body.encodedData = GSON.toJson(digitalObject).getBytes(StandardCharsets.UTF_8);
     }
 
