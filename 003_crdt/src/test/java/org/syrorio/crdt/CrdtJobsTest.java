@@ -82,6 +82,10 @@ class CrdtJobsTest {
         b.join(da);
         assertEquals(6, a.read());
         assertEquals(6, b.read());
+        // a later inc on the sender changes neither the receiver nor the delta already sent
+        a.inc(5);
+        assertEquals(6, b.read());
+        assertEquals(3, da.read());
     }
 
     @Test
@@ -141,6 +145,12 @@ class CrdtJobsTest {
         assertEquals(Set.of(Set.of(1, 2)), b.read());
         a.join(b.write(Set.of(3)));
         assertEquals(Set.of(Set.of(3)), a.read());
+        // two concurrent writes of equal values: resolve keeps the value
+        MVRegister<Set<Integer>> c = new MVRegister<>("c", "p");
+        c.join(new MVRegister<Set<Integer>>("d", "p").write(Set.of(4)));
+        c.join(new MVRegister<Set<Integer>>("e", "p").write(Set.of(4)));
+        c.resolve();
+        assertEquals(Set.of(Set.of(4)), c.read());
     }
 
     @Test

@@ -36,12 +36,11 @@ public class LexCounter<ValueType> extends Identity implements JoinableCRDT {
     }
 
     public LexCounter<ValueType> inc(ValueType value) {
-        // The delta holds the same Pair object as this counter, so later inc or dec calls here
-        // also change a delta already returned.
+        // The delta holds a copy of this node's pair, so later inc or dec calls here leave it as it is.
         LexCounter<ValueType> res = new LexCounter<>(nodeId, paramId, zero, incFunc, decFunc);
         Pair<Long, ValueType> pair = m.get(nodeId);
         pair.setSecond(incFunc.apply(pair.getSecond(), value));// we do not use SetFirst to indicate Pair.First +=1
-        res.m.put(nodeId, pair);
+        res.m.put(nodeId, Pair.of(pair.getFirst(), pair.getSecond()));
         return res;
     }
 
@@ -51,7 +50,7 @@ public class LexCounter<ValueType> extends Identity implements JoinableCRDT {
         Pair<Long, ValueType> pair = m.get(nodeId);
         pair.setFirst(pair.getFirst() + 1);
         pair.setSecond(decFunc.apply(pair.getSecond(), value));
-        res.m.put(nodeId, pair);
+        res.m.put(nodeId, Pair.of(pair.getFirst(), pair.getSecond()));
         return res;
     }
 
@@ -73,7 +72,8 @@ public class LexCounter<ValueType> extends Identity implements JoinableCRDT {
     public void join(Object o) {
         for (Map.Entry<String, Pair<Long, ValueType>> entry : ((LexCounter<ValueType>) o).m.entrySet()) {
             // lexJoin decides, per node, which of the two pairs is kept.
-            m.merge(entry.getKey(), entry.getValue(), JoinUtils::lexJoin);
+            Pair<Long, ValueType> pair = entry.getValue();
+            m.merge(entry.getKey(), Pair.of(pair.getFirst(), pair.getSecond()), JoinUtils::lexJoin);
         }
     }
 

@@ -42,14 +42,14 @@ public class MVRegister<ValueType> extends Identity implements CausalCRDT {
 
   /**
    * Removes each value that some other value dominates, meaning joining the two gives the other
-   * value. For example, values {1} and {1,2} under set union keep only {1,2}. Values are told
-   * apart by reference.
+   * value. For example, values {1} and {1,2} under set union keep only {1,2}. Equal values do not
+   * dominate each other.
    */
   public MVRegister<ValueType> resolve() {
     Set<ValueType> s = new HashSet<>();
     for (Map.Entry<Pair<String, Long>, ValueType> dsa : dk.ds.entrySet()) {
       for (Map.Entry<Pair<String, Long>, ValueType> dsb : dk.ds.entrySet()) {
-        if (dsa.getValue() != dsb.getValue() && JoinUtils.join(dsa.getValue(), dsb.getValue())
+        if (!dsa.getValue().equals(dsb.getValue()) && JoinUtils.join(dsa.getValue(), dsb.getValue())
             .equals(dsb.getValue())) {
           s.add(dsa.getValue());
         }
