@@ -11,9 +11,12 @@ import org.syrorio.doip.audit.client.AuditIrpClient;
 import org.syrorio.doip.audit.writer.AuditConfig;
 import org.syrorio.doip.codec.digitalObject.DigitalObject;
 import org.syrorio.doip.codec.doipMessage.DoipMessage;
+import org.syrorio.doip.codec.doipMessage.DoipMessageFactory;
+import org.syrorio.doip.codec.doipMessage.DoipResponseCode;
 import org.syrorio.doip.codec.doipMessage.DoipMessageSigner;
 import org.syrorio.doip.codec.exception.DoipConnectException;
 import org.syrorio.doip.codec.metadata.SearchParameter;
+import org.syrorio.doip.codec.operations.BasicOperations;
 import org.syrorio.doip.endpoint.client.ClientConfig;
 import org.syrorio.doip.endpoint.client.DoipClient;
 import org.syrorio.doip.endpoint.client.DoipMessageCallback;
@@ -45,7 +48,8 @@ public class AuditDoaClient implements DoipClient {
 
     @Override
     public void close() {
-
+        doipConnections.values().forEach(AuditDoipClient::close);
+        doipConnections.clear();
     }
 
     @Override
@@ -84,9 +88,13 @@ public class AuditDoaClient implements DoipClient {
 
     @Override
     public void hello(String doid, DoipMessageCallback doipMessageCallback) {
-        // convertDoidToRepo returns null on any resolution or connect failure, so every delegating
-        // method then throws NullPointerException.
+        // convertDoidToRepo returns null on any resolution or connect failure; every delegating
+        // method then answers its callback with UnKnownError.
         AuditDoipClient client = convertDoidToRepo(doid);
+        if (client == null) {
+            doipMessageCallback.onResult(unresolved(doid, BasicOperations.Hello));
+            return;
+        }
         client.hello(doid, doipMessageCallback);
     }
 
@@ -108,8 +116,8 @@ public class AuditDoaClient implements DoipClient {
             String url = jo.get("address").getAsString();
             String version = jo.get("version").getAsString();
             String repoID = jo.get("doId").getAsString();
-            // containsKey followed by put is not atomic, so two concurrent first calls for one
-            // repo can each open a connection and the later one replaces the earlier in the map.
+            // containsKey followed by put is not atomic: of two concurrent first calls for one repo,
+            // the later one closes its connection and takes the one already in the map.
             if (doipConnections.containsKey(repoID)) {
                 AuditDoipClient ret = doipConnections.get(repoID);
                 if (!ret.isConnected()) {
@@ -119,7 +127,11 @@ public class AuditDoaClient implements DoipClient {
             }
             AuditDoipClient doipClient = new AuditDoipClient(auditConfig, clientDoid, signer);
             doipClient.connect(repoID, ClientConfig.fromUrl(url, version));
-            doipConnections.put(repoID, doipClient);
+            AuditDoipClient earlier = doipConnections.putIfAbsent(repoID, doipClient);
+            if (earlier != null) {
+                doipClient.close();
+                return earlier;
+            }
             return doipClient;
         } catch (Exception e) {
             e.printStackTrace();
@@ -127,9 +139,23 @@ public class AuditDoaClient implements DoipClient {
         }
     }
 
+    /** The UnKnownError answer to a request whose DOID led to no connected repository. */
+    private static DoipMessage unresolved(DoipMessage request) {
+        return new DoipMessageFactory.DoipMessageBuilder()
+                .createResponse(DoipResponseCode.UnKnownError, request).create();
+    }
+
+    private static DoipMessage unresolved(String doid, BasicOperations operation) {
+        return unresolved(new DoipMessageFactory.DoipMessageBuilder().createRequest(doid, operation.getName()).create());
+    }
+
     @Override
     public void listOperations(String doid, DoipMessageCallback doipMessageCallback) {
         AuditDoipClient client = convertDoidToRepo(doid);
+        if (client == null) {
+            doipMessageCallback.onResult(unresolved(doid, BasicOperations.ListOps));
+            return;
+        }
         client.listOperations(doid, doipMessageCallback);
     }
 
@@ -140,6 +166,10 @@ public class AuditDoaClient implements DoipClient {
             boolean includeElementData,
             DoipMessageCallback doipMessageCallback) {
         AuditDoipClient client = convertDoidToRepo(doid);
+        if (client == null) {
+            doipMessageCallback.onResult(unresolved(doid, BasicOperations.Retrieve));
+            return;
+        }
         client.retrieve(doid, element, includeElementData, doipMessageCallback);
     }
 
@@ -149,18 +179,30 @@ public class AuditDoaClient implements DoipClient {
         // For create the first argument names the target service rather than an object, and it is
         // resolved the same way as a DOID.
         AuditDoipClient client = convertDoidToRepo(doipService);
+        if (client == null) {
+            doipMessageCallback.onResult(unresolved(doipService, BasicOperations.Create));
+            return;
+        }
         client.create(doipService, digitalObject, doipMessageCallback);
     }
 
     @Override
     public void update(DigitalObject digitalObject, DoipMessageCallback doipMessageCallback) {
         AuditDoipClient client = convertDoidToRepo(digitalObject.id);
+        if (client == null) {
+            doipMessageCallback.onResult(unresolved(digitalObject.id, BasicOperations.Update));
+            return;
+        }
         client.update(digitalObject, doipMessageCallback);
     }
 
     @Override
     public void delete(String doid, DoipMessageCallback doipMessageCallback) {
         AuditDoipClient client = convertDoidToRepo(doid);
+        if (client == null) {
+            doipMessageCallback.onResult(unresolved(doid, BasicOperations.Delete));
+            return;
+        }
         client.delete(doid, doipMessageCallback);
     }
 
@@ -168,6 +210,10 @@ public class AuditDoaClient implements DoipClient {
     public void search(
             String doid, SearchParameter searchParameter, DoipMessageCallback doipMessageCallback) {
         AuditDoipClient client = convertDoidToRepo(doid);
+        if (client == null) {
+            doipMessageCallback.onResult(unresolved(doid, BasicOperations.Search));
+            return;
+        }
         client.search(doid, searchParameter, doipMessageCallback);
     }
 
@@ -176,6 +222,10 @@ public class AuditDoaClient implements DoipClient {
         // Routing depends on header.parameters.id, so a raw message without an id cannot be
         // routed.
         AuditDoipClient client = convertDoidToRepo(doipMessage.header.parameters.id);
+        if (client == null) {
+            doipMessageCallback.onResult(unresolved(doipMessage));
+            return;
+        }
         client.sendRawMessage(doipMessage, doipMessageCallback);
     }
 }

@@ -6,7 +6,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 /**
  * Audit log数据库操作工具类；log格式为：
@@ -26,23 +25,17 @@ public class AuditLogDB extends BasicDB{
      * @param tableName 表名
      */
     public boolean add(String tableName, String requestHash, String requestMsg, String responseHash, String responseMsg){
-        try {
-            Connection conn = getConn();
-            Statement statement = conn.createStatement();
-
+        try (Connection conn = getConn()) {
             // The insert binds the value columns by position, so the column order in the table
-            // matters.
-            String sql = "insert into ? values (?, ?, ?, ?)";
+            // matters; the table name is an identifier and stands in the SQL text.
+            String sql = "insert into " + formatTableName(tableName) + " values (?, ?, ?, ?)";
             PreparedStatement ps = conn.prepareStatement(sql);
-            ps.setString(1, formatTableName(tableName));
-            ps.setString(2, requestHash);
-            ps.setString(3, requestMsg);
-            ps.setString(4, responseHash);
-            ps.setString(5, responseMsg);
+            ps.setString(1, requestHash);
+            ps.setString(2, requestMsg);
+            ps.setString(3, responseHash);
+            ps.setString(4, responseMsg);
 
-            // Runs the SQL text through the plain Statement, not through ps, so the values bound
-            // above are not part of the executed statement.
-            statement.executeUpdate(sql);
+            ps.executeUpdate();
             return true;
         } catch (Exception e){
             e.printStackTrace();
@@ -51,21 +44,13 @@ public class AuditLogDB extends BasicDB{
     }
 
     public boolean remove(String tableName, String hash, boolean isRequestHash){
-        try{
-            Connection conn = getConn();
-            Statement statement = conn.createStatement();
-
-            String sql = "delete from ? where ? = ?";
+        try (Connection conn = getConn()) {
+            String sql = "delete from " + formatTableName(tableName) + " where "
+                    + (isRequestHash ? "requestHash" : "responseHash") + " = ?";
             PreparedStatement ps = conn.prepareStatement(sql);
-            ps.setString(1, formatTableName(tableName));
-            if(isRequestHash){
-                ps.setString(2, "requestHash");
-            } else{
-                ps.setString(2, "responseHash");
-            }
-            ps.setString(3, hash);
+            ps.setString(1, hash);
 
-            statement.executeUpdate(sql);
+            ps.executeUpdate();
             return true;
         } catch (SQLException e){
             e.printStackTrace();
@@ -74,28 +59,14 @@ public class AuditLogDB extends BasicDB{
     }
 
     public boolean modify(String tableName, String hash, String msg, boolean isRequestHash, boolean isRequestMsg){
-        try{
-            Connection conn = getConn();
-            Statement statement = conn.createStatement();
-
-            String sql = "update ? set ? = ? where ? = ? ";
+        try (Connection conn = getConn()) {
+            String sql = "update " + formatTableName(tableName) + " set "
+                    + (isRequestMsg ? "requestMsg" : "responseMsg") + " = ? where "
+                    + (isRequestHash ? "requestHash" : "responseHash") + " = ? ";
             PreparedStatement ps = conn.prepareStatement(sql);
-            ps.setString(1, formatTableName(tableName));
-
-            if(isRequestHash){
-                ps.setString(2, "requestHash");
-            } else{
-                ps.setString(2, "responseHash");
-            }
-            ps.setString(3, hash);
-
-            if(isRequestMsg){
-                ps.setString(4, "requestMsg");
-            } else{
-                ps.setString(4, "responseMsg");
-            }
-            ps.setString(5, msg);
-            statement.executeUpdate(sql);
+            ps.setString(1, msg);
+            ps.setString(2, hash);
+            ps.executeUpdate();
             return true;
         } catch (SQLException e){
             e.printStackTrace();
@@ -104,27 +75,21 @@ public class AuditLogDB extends BasicDB{
     }
 
     public JsonObject retrieve(String tableName, String requestHash, boolean isRequestHash){
-        try{
+        try (Connection conn = getConn()) {
             JsonObject jsonObject = new JsonObject();
 
-            Connection conn = getConn();
-            Statement statement = conn.createStatement();
-
-            String sql = "select * from ? where ? = ?";
+            String sql = "select * from " + formatTableName(tableName) + " where "
+                    + (isRequestHash ? "requestHash" : "responseHash") + " = ?";
             PreparedStatement ps = conn.prepareStatement(sql);
-            ps.setString(1, formatTableName(tableName));
-            if(isRequestHash){
-                ps.setString(2, "requestHash");
-            } else{
-                ps.setString(2, "responseHash");
-            }
-            ps.setString(3, requestHash);
-            // The cursor is read without calling next(), and columns 2 and 4 are taken as the
-            // request and response messages by position.
-            ResultSet resultSet = statement.executeQuery(sql);
+            ps.setString(1, requestHash);
+            // Columns 2 and 4 of the first matching row are taken as the request and response
+            // messages by position; with no such row the object stays empty.
+            ResultSet resultSet = ps.executeQuery();
 
-            jsonObject.addProperty("requestMsg", resultSet.getString(2));
-            jsonObject.addProperty("responseMsg", resultSet.getString(4));
+            if (resultSet.next()) {
+                jsonObject.addProperty("requestMsg", resultSet.getString(2));
+                jsonObject.addProperty("responseMsg", resultSet.getString(4));
+            }
 
             return jsonObject;
         } catch (SQLException e){

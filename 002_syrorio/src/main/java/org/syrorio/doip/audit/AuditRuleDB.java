@@ -24,8 +24,7 @@ public class AuditRuleDB extends BasicDB {
     }
 
     public int add(String tableName, String repoId, AuditRule auditRule) {
-        try {
-            Connection conn = getConn();
+        try (Connection conn = getConn()) {
             // The table name is concatenated into the SQL because placeholders can only stand for
             // values; only the values are bound.
             String sql = "insert into " + formatTableName(tableName) + " (repoId, type, displayname, description) values (?, ?, ?, ?)";
@@ -36,10 +35,7 @@ public class AuditRuleDB extends BasicDB {
             ps.setString(4, auditRule.description);
 
             int count = ps.executeUpdate();
-            // The statement and connection are closed only on success; an exception skips both
-            // closes.
             ps.close();
-            conn.close();
             // Number of rows inserted; 0 also stands for failure, because exceptions are
             // swallowed.
             return count;
@@ -50,15 +46,13 @@ public class AuditRuleDB extends BasicDB {
     }
 
     public int remove(String tableName, String repoId) {
-        try {
-            Connection conn = getConn();
+        try (Connection conn = getConn()) {
             String sql = "delete from " + formatTableName(tableName) + " where repoId = ?";
             PreparedStatement ps = conn.prepareStatement(sql);
             ps.setString(1, repoId);
 
             int count = ps.executeUpdate();
             ps.close();
-            conn.close();
             // 0 means either no rule matched the repoId or the delete failed.
             return count;
         } catch (Exception e) {
@@ -71,8 +65,7 @@ public class AuditRuleDB extends BasicDB {
      * Updates every row for the repo, so all rules stored under one repoId end up identical.
      */
     public int modify(String tableName, String repoId, AuditRule auditRule) {
-        try {
-            Connection conn = getConn();
+        try (Connection conn = getConn()) {
             String sql = "update " + formatTableName(tableName) + " set type = ?, displayname = ?, description = ? where repoId = ?";
             PreparedStatement ps = conn.prepareStatement(sql);
             ps.setInt(1, auditRule.type);
@@ -82,7 +75,6 @@ public class AuditRuleDB extends BasicDB {
 
             int count = ps.executeUpdate();
             ps.close();
-            conn.close();
             return count;
         } catch (Exception e) {
             e.printStackTrace();
@@ -91,8 +83,7 @@ public class AuditRuleDB extends BasicDB {
     }
 
     public List<AuditRule> retrieve(String tableName, String repoId) {
-        try {
-            Connection conn = getConn();
+        try (Connection conn = getConn()) {
             String sql = "select * from " + formatTableName(tableName) + " where repoId = ?";
             PreparedStatement ps = conn.prepareStatement(sql);
             ps.setString(1, repoId);
@@ -111,7 +102,6 @@ public class AuditRuleDB extends BasicDB {
                 }
             }
             ps.close();
-            conn.close();
 
             return auditRuleList;
         } catch (Exception e) {
@@ -122,8 +112,7 @@ public class AuditRuleDB extends BasicDB {
     }
 
     public Map<String, List<AuditRule>> retrieveAll(String tableName) {
-        try {
-            Connection conn = getConn();
+        try (Connection conn = getConn()) {
             String sql = "select * from " + formatTableName(tableName);
             PreparedStatement ps = conn.prepareStatement(sql);
             ResultSet resultSet = ps.executeQuery();
@@ -141,7 +130,6 @@ public class AuditRuleDB extends BasicDB {
                 ret.put(repoId, auditRuleList);
             }
             ps.close();
-            conn.close();
 
             return ret;
         } catch (Exception e) {

@@ -4,7 +4,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 /**
  * DO和审核规则的映射关系数据库操作工具类；映射格式为：
@@ -21,62 +20,52 @@ public class DOAuditRuleDB extends BasicDB {
      * Failures surface as SQLException here instead of a false return.
      */
     public boolean add(String tableName, DOAuditRule doAuditRule)throws SQLException {
-        Connection conn = getConn();
-        Statement statement = conn.createStatement();
-        String sql = "insert into ? values (?, ?)";
-        PreparedStatement ps = conn.prepareStatement(sql);
-        ps.setString(1, formatTableName(tableName));
-        ps.setString(2, doAuditRule.doId);
-        ps.setInt(3, doAuditRule.type);
-        // Runs the SQL text through the plain Statement, so the values bound to ps are not used.
-        statement.executeUpdate(sql);
-        return true;
+        try (Connection conn = getConn()) {
+            String sql = "insert into " + formatTableName(tableName) + " values (?, ?)";
+            PreparedStatement ps = conn.prepareStatement(sql);
+            ps.setString(1, doAuditRule.doId);
+            ps.setInt(2, doAuditRule.type);
+            ps.executeUpdate();
+            return true;
+        }
     }
 
     public boolean remove(String tableName, String doId)throws SQLException {
-        Connection conn = getConn();
-        Statement statement = conn.createStatement();
-
-        String sql = "delete from ? where ? = ?";
-        PreparedStatement ps = conn.prepareStatement(sql);
-        ps.setString(1, formatTableName(tableName));
-        ps.setString(2, "doId");
-        ps.setString(3, doId);
-        statement.executeUpdate(sql);
-        return true;
+        try (Connection conn = getConn()) {
+            String sql = "delete from " + formatTableName(tableName) + " where doId = ?";
+            PreparedStatement ps = conn.prepareStatement(sql);
+            ps.setString(1, doId);
+            ps.executeUpdate();
+            return true;
+        }
     }
 
     public boolean modify(String tableName, DOAuditRule doAuditRule)throws SQLException {
-        Connection conn = getConn();
-        Statement statement = conn.createStatement();
+        try (Connection conn = getConn()) {
+            String sql = "update " + formatTableName(tableName) + " set type = ? where doId = ?";
+            PreparedStatement ps = conn.prepareStatement(sql);
 
-        String sql = "update ? set ? = ? where ? = ?";
-        PreparedStatement ps = conn.prepareStatement(sql);
-        ps.setString(1, formatTableName(tableName));
+            ps.setInt(1, doAuditRule.type);
 
-        ps.setString(2, "type");
-        ps.setInt(3, doAuditRule.type);
+            ps.setString(2, doAuditRule.doId);
 
-        ps.setString(4, "doId");
-        ps.setString(5, doAuditRule.doId);
-
-        statement.executeUpdate(sql);
-        return true;
+            ps.executeUpdate();
+            return true;
+        }
     }
 
+    /**
+     * The type stored for doId; with no such row the SQLException of reading an empty result.
+     */
     public int retrieve(String tableName, String doId)throws SQLException {
-        Connection conn = getConn();
-        Statement statement = conn.createStatement();
+        try (Connection conn = getConn()) {
+            String sql = "select type from " + formatTableName(tableName) + " where doId = ?";
+            PreparedStatement ps = conn.prepareStatement(sql);
+            ps.setString(1, doId);
+            ResultSet resultSet = ps.executeQuery();
 
-        String sql = "select ? from ? where ? = ?";
-        PreparedStatement ps = conn.prepareStatement(sql);
-        ps.setString(1, "type");
-        ps.setString(2, formatTableName(tableName));
-        ps.setString(3, "doId");
-        ps.setString(4, doId);
-        ResultSet resultSet = statement.executeQuery(sql);
-
-        // Reads the cursor without calling next(), so the row is not positioned before getInt.
-        return resultSet.getInt(1);
+            resultSet.next();
+            return resultSet.getInt(1);
+        }
     }
 }

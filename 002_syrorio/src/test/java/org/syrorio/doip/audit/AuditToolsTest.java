@@ -3,6 +3,7 @@ package org.syrorio.doip.audit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -10,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
@@ -74,5 +76,35 @@ class AuditToolsTest {
         assertTrue(db.retrieve("audit_rule", "test.audit/a").isEmpty());
         assertEquals(0, db.remove("audit_rule", "test.audit/a"));
         assertEquals(0, db.add("no such table`", "test.audit/c", new AuditRule(1, "x", "y")));
+    }
+
+    @Test
+    void auditLogsAndDoRulesOnMariaDB() throws Exception {
+        try (Connection conn = DriverManager.getConnection(URL, "root", "");
+             Statement st = conn.createStatement()) {
+            st.execute("create table if not exists audit_log_test (requestHash VARCHAR(64), requestMsg TEXT,"
+                    + " responseHash VARCHAR(64), responseMsg TEXT)");
+            st.execute("create table if not exists do_audit_rule_test (doId VARCHAR(255), type INT)");
+            st.execute("delete from audit_log_test");
+            st.execute("delete from do_audit_rule_test");
+        }
+        AuditLogDB logs = new AuditLogDB("com.mysql.cj.jdbc.Driver", URL, "root", "");
+        assertTrue(logs.add("audit_log_test", "rq1", "request", "rs1", "response"));
+        assertEquals("request", logs.retrieve("audit_log_test", "rq1", true).get("requestMsg").getAsString());
+        assertTrue(logs.modify("audit_log_test", "rs1", "changed", false, false));
+        assertEquals("changed", logs.retrieve("audit_log_test", "rs1", false).get("responseMsg").getAsString());
+        assertTrue(logs.remove("audit_log_test", "rq1", true));
+        assertEquals(0, logs.retrieve("audit_log_test", "rq1", true).size());
+
+        DOAuditRuleDB rules = new DOAuditRuleDB("com.mysql.cj.jdbc.Driver", URL, "root", "");
+        DOAuditRule rule = new DOAuditRule();
+        rule.doId = "test.audit/do";
+        rule.type = 1;
+        assertTrue(rules.add("do_audit_rule_test", rule));
+        rule.type = 2;
+        assertTrue(rules.modify("do_audit_rule_test", rule));
+        assertEquals(2, rules.retrieve("do_audit_rule_test", "test.audit/do"));
+        assertTrue(rules.remove("do_audit_rule_test", "test.audit/do"));
+        assertThrows(SQLException.class, () -> rules.retrieve("do_audit_rule_test", "test.audit/do"));
     }
 }
