@@ -5,8 +5,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.syrorio.doip.codec.digitalObject.DigitalObject;
 import org.syrorio.doip.codec.doipMessage.DoipMessage;
+import org.syrorio.doip.codec.doipMessage.DoipMessageFactory;
+import org.syrorio.doip.codec.doipMessage.DoipResponseCode;
 import org.syrorio.doip.codec.exception.DoipConnectException;
 import org.syrorio.doip.codec.metadata.SearchParameter;
+import org.syrorio.doip.codec.operations.BasicOperations;
 import org.syrorio.doip.endpoint.client.ClientConfig;
 import org.syrorio.doip.endpoint.client.DoipClient;
 import org.syrorio.doip.endpoint.client.DoipClientImpl;
@@ -32,12 +35,22 @@ public class DoClient implements DoipClient {
 	@Override
 	public void hello(String doid, DoipMessageCallback doipMessageCallback) {
 		DoipClientImpl client = convertDoidToRepo(doid);
+		if (client == null) {
+			doipMessageCallback.onResult(unresolved(doid, BasicOperations.Hello));
+			return;
+		}
 		client.hello(doid, doipMessageCallback);
+	}
+
+	/** The UnKnownError answer to a request whose doid led to no connected repository. */
+	private static DoipMessage unresolved(String doid, BasicOperations operation) {
+		DoipMessageFactory.DoipMessageBuilder builder = new DoipMessageFactory.DoipMessageBuilder();
+		return builder.createResponse(DoipResponseCode.UnKnownError, builder.createRequest(doid, operation.getName()).create()).create();
 	}
 
 	/**
 	 * Resolves the doid through the router client, then reuses one connection per repository doId;
-	 * returns null on any failure, so callers then throw a NullPointerException.
+	 * returns null on any failure, and callers then answer UnKnownError.
 	 */
 	private DoipClientImpl convertDoidToRepo(String doid) {
 		try {
@@ -55,11 +68,15 @@ public class DoClient implements DoipClient {
 				}
 				return ret;
 			}
-			// Check-then-put is not atomic; two threads missing the same repoID can each open a
-			// connection, and the later put wins.
+			// Check-then-put is not atomic; of two threads missing the same repoID, the later one
+			// closes its connection and takes the one already put.
 			DoipClientImpl doipClient = new DoipClientImpl();
 			doipClient.connect(ClientConfig.fromUrl(url, version));
-			doipConnections.put(repoID, doipClient);
+			DoipClientImpl earlier = doipConnections.putIfAbsent(repoID, doipClient);
+			if (earlier != null) {
+				doipClient.close();
+				return earlier;
+			}
 			return doipClient;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -89,6 +106,10 @@ public class DoClient implements DoipClient {
 	@Override
 	public void retrieve(String doid, String element, boolean includeElementData, DoipMessageCallback doipMessageCallback) {
 		DoipClientImpl client = convertDoidToRepo(doid);
+		if (client == null) {
+			doipMessageCallback.onResult(unresolved(doid, BasicOperations.Retrieve));
+			return;
+		}
 		client.retrieve(doid, element, includeElementData, doipMessageCallback);
 	}
 
@@ -119,7 +140,8 @@ public class DoClient implements DoipClient {
 
 	@Override
 	public void close() {
-
+		doipConnections.values().forEach(DoipClientImpl::close);
+		doipConnections.clear();
 	}
 
 	@Override

@@ -133,8 +133,13 @@ public class Config {
         configStorage.put("scheme", scheme);
     }
 
+    /**
+     * With no scheme stored this router has none: "://", which no scheme-qualified DOID starts with.
+     */
     public String getScheme() {
         String scheme = configStorage.get("scheme");
+        if (scheme == null)
+            scheme = "";
         if (!scheme.contains("://"))
             return scheme + "://";
         return scheme;

@@ -112,6 +112,7 @@ public class Global {
         for (iter.seekToFirst(); iter.isValid(); iter.next()) {
             ret.addProperty(new String(iter.key(), StandardCharsets.UTF_8), new String(iter.value(), StandardCharsets.UTF_8));
         }
+        iter.close();
         return ret;
     }
 

@@ -53,6 +53,8 @@ public class Router {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             e.printStackTrace(new PrintStream(bo));
             ret.addProperty("errorMessage", bo.toString());
+        } finally {
+            for (RocksIterator it : iter) it.close();
         }
         return ret;
     }
@@ -85,6 +87,8 @@ public class Router {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             e.printStackTrace(new PrintStream(bo));
             ret.addProperty("errorMessage", bo.toString());
+        } finally {
+            for (RocksIterator it : iter) it.close();
         }
         return ret;
     }
@@ -110,6 +114,8 @@ public class Router {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             e.printStackTrace(new PrintStream(bo));
             ret.addProperty("errorMessage", bo.toString());
+        } finally {
+            for (RocksIterator it : iter) it.close();
         }
         return ret;
     }
@@ -365,7 +371,7 @@ public class Router {
             String oldName = jo.get("oldName").getAsString();
             String indexKey = name + "|" + pubKey;
             String oldIndexKey = oldName + "|" + pubKey;
-            if (Global.config.getPrefix() == "") {
+            if (StringUtil.isNullOrEmpty(Global.config.getPrefix())) {
                 ret.addProperty("result", "failed");
                 ret.addProperty("data", "invalid doId or can not get current prefix");
             } else {
@@ -398,7 +404,7 @@ public class Router {
             String name = jo.get("name").getAsString();
             String pubKey = jo.get("pubKey").getAsString();
             String indexKey = name + "|" + pubKey;
-            if (Global.config.getPrefix() == "") {
+            if (StringUtil.isNullOrEmpty(Global.config.getPrefix())) {
                 ret.addProperty("result", "failed");
                 ret.addProperty("data", "can not get current prefix");
             } else {
@@ -424,7 +430,7 @@ public class Router {
     public static Object resolveDoId(ScriptObjectMirror obj) throws IrpClientException {
         JsonObject jo = JSONTool.convertMirrorToJson(obj).getAsJsonObject();
         JsonObject ret = new JsonObject();
-        if (jo.has("doId") && jo.has("address")) {
+        if (jo.has("doId") && jo.has("address") && (jo.get("address").getAsString().startsWith("tcp://") || jo.has("port"))) {
             String doId = jo.get("doId").getAsString();
             String address = jo.get("address").getAsString();
             String upperRouter = address;
@@ -434,6 +440,12 @@ public class Router {
             }
             IrpRouterClientImpl client = new IrpRouterClientImpl(doId, upperRouter, null);
             StateInfoBase verifyInfo = client.resolve(doId);
+            client.close();
+            if (verifyInfo == null) {
+                ret.addProperty("result", "failed");
+                ret.addProperty("data", "can not resolve " + doId);
+                return ret;
+            }
             ret.addProperty("data", verifyInfo.handleValues.toString());
             LOGGER.info(verifyInfo);
         } else {
@@ -517,6 +529,8 @@ public class Router {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             e.printStackTrace(new PrintStream(bo));
             ret.addProperty("errorMessage", bo.toString());
+        } finally {
+            iter.close();
         }
         return ret;
     }

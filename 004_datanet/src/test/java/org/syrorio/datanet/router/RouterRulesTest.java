@@ -166,17 +166,28 @@ class RouterRulesTest {
         String owned = "{\"repoId\":\"root/repo\"}";
         assertTrue(register(asRepo, null, owned).matches("root/[0-9a-f-]{36}"));
         Global.config.setEnableBindRepo(true);
-        assertTrue(register(asRepo, null, owned).startsWith("root/repo/"));
+        String bound = register(asRepo, null, owned);
+        assertTrue(bound.startsWith("root/repo/"));
         assertTrue(register(asStranger, null, owned).matches("root/[0-9a-f-]{36}"));
         Global.config.setEnableFlex(true);
         String custom = "root/custom" + System.nanoTime();
         assertEquals(custom, register(asRepo, custom, "{}"));
         assertNull(register(asRepo, custom, "{}"));
         assertTrue(register(asRepo, "elsewhere/x", "{}").matches("root/[0-9a-f-]{36}"));
+        String strangers = register(asStranger, "root/strangers" + System.nanoTime(), "{\"v\":0}");
         Global.config.setEnableFlex(false);
         Global.config.setEnableBindRepo(false);
 
+        // an update without owner keeps the stored one, so the owner updates again
+        assertEquals(1, send(asRepo, 13, custom, "{\"v\":1}").header.responseCode);
         assertEquals(1, send(asRepo, 13, custom, "{\"v\":2,\"repoId\":\"root/repo\"}").header.responseCode);
+        // a DO under a stored repository whose DO record is gone (as after clearDoStorage), updated by
+        // someone who is neither its repository nor its owner
+        String repoRecord = Global.doStorage.get("root/repo");
+        Global.doStorage.delete("root/repo");
+        assertEquals("permission denied or no such repo",
+                EncoderUtils.decodeString(((IrpResponse) send(asStranger, 13, bound, "{}")).responseMessage));
+        Global.doStorage.put("root/repo", repoRecord);
         IrpResponse denied = (IrpResponse) send(asStranger, 13, custom, "{}");
         assertEquals("permission denied or no such repo", EncoderUtils.decodeString(denied.responseMessage));
         assertEquals("invalid doid", EncoderUtils.decodeString(((IrpResponse) send(asRepo, 13, "root/none", "{}")).responseMessage));
@@ -197,6 +208,13 @@ class RouterRulesTest {
         assertEquals(2, asRepo.sendMessageSync(batch).header.responseCode);
         batch.createNumber = 1;
         assertEquals(2, asStranger.sendMessageSync(batch).header.responseCode);
+        assertEquals(1, asRepo.sendMessageSync(batch).header.responseCode);
+        // a batch naming another signer's DO leaves that DO as it is
+        IrpRequest over = new IrpRequest(15, strangers);
+        over.doidValues = batch.doidValues;
+        over.createNumber = 1;
+        assertEquals(2, asRepo.sendMessageSync(over).header.responseCode);
+        assertEquals(0, asRepo.resolve(strangers).handleValues.get("v").getAsInt());
     }
 
     static IrpResponse resolve(String doid) {
@@ -225,6 +243,9 @@ class RouterRulesTest {
                 .getAsJsonObject().get("name").getAsString());
         Router.addOtherRouter("{\"scheme\":\"other\",\"address\":\"127.0.0.1:7\"}");
         assertEquals("127.0.0.1:7", delegate("other://q/abc"));
+        Config.configStorage.delete("scheme");
+        assertEquals("127.0.0.1:7", delegate("other://q/abc"));
+        Global.config.setScheme("syrorio");
         Router.removeOtherRouter("{\"scheme\":\"other\"}");
 
         Global.config.setRouterBaseInfo(new RouterBaseInfo("root.sub", port), false);
@@ -286,6 +307,8 @@ class RouterRulesTest {
                 .get("data").getAsString().contains("\"title\":\"x\""));
         assertTrue(Router.resolveTest(doid).contains("\"title\":\"x\""));
         assertEquals("{}", Router.resolveTest("root/none"));
+        assertEquals("failed", json(Router.resolveDoId(mirror("{\"doId\":\"root/none\",\"address\":\"127.0.0.1\",\"port\":" + port + "}")))
+                .get("result").getAsString());
         Router.createLRS(mirror("{\"doId\":\"root.up\",\"name\":\"up\",\"pubKey\":\"k\",\"address\":\"127.0.0.1:" + port + "\"}"));
 
         long deadline = System.currentTimeMillis() + 90000;

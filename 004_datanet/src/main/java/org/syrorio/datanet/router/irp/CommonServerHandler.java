@@ -315,10 +315,12 @@ public class CommonServerHandler {
             if (parent.startsWith(key)) {
                 JsonObject jo = JsonUtil.parseStringAsJsonObject(new String(iter.value()));
                 jo.addProperty("msgType", "delegateRequest");
+                iter.close();
                 return jo;
             }
             iter.next();
         }
+        iter.close();
 
 
         // can not find, delegate to upper router
@@ -352,10 +354,12 @@ public class CommonServerHandler {
                 String key = new String(iter.key());
                 if (parent.startsWith(key)) {
                     JsonObject jo = JsonUtil.parseStringAsJsonObject(new String(iter.value()));
+                    iter.close();
                     return IrpResponse.newDelegateRouterResponse(jo.get("address").getAsString());
                 }
                 iter.next();
             }
+            iter.close();
         }
 
         // can not find, delegate to upper router

@@ -76,6 +76,17 @@ public class IrsHandlerImpl implements IrpHandler {
         getRepoIdFromDOHandle(
             stateInfoBase.handleValues,
             EncoderUtils.decodeString(request.credential.signerDoid));
+    if (repoId != null
+        && isExistedDoid(stateInfoBase.identifier)
+        && !matchOwner(
+            stateInfoBase.identifier, EncoderUtils.decodeString(request.credential.signerDoid))) {
+      IrpResponse resp = IrpResponse.newIrsCreateDoidResponse(stateInfoBase.identifier);
+      resp.header.responseCode = 2;
+      resp.responseMessage =
+          EncoderUtils.encodeString("existed doid:" + stateInfoBase.identifier);
+      resp.result = "failed, existed doid";
+      return resp;
+    }
     if (repoId != null) {
       // 需要有签名人，否则无法判断拥有权
       stateInfoBase.handleValues.addProperty(
@@ -175,6 +186,11 @@ public class IrsHandlerImpl implements IrpHandler {
     IrpRequest req = (IrpRequest) request;
     StateInfoBase stateInfoBase = request2StateInfo(req.getDoid(), req.getDoidValues());
     if (isExistedDoid(stateInfoBase.identifier)) {
+      // New values without an owner keep the stored owner, so the owner can still update or delete.
+      JsonObject stored = getStoredHandleValues(stateInfoBase.identifier);
+      if (stored != null && stored.has("owner") && !stateInfoBase.handleValues.has("owner")) {
+        stateInfoBase.handleValues.add("owner", stored.get("owner"));
+      }
       // 仓库具有该更新权限，直接进行更新
       if (getRepoIdFromDOHandle(
               getStoredHandleValues(stateInfoBase.identifier),
@@ -260,7 +276,7 @@ public class IrsHandlerImpl implements IrpHandler {
   private boolean hasCorrectRepo(String repoId, String credential) {
     if (Global.repoStorage.get(repoId) != null) {
       JsonObject result =
-          JsonParser.parseString(Global.doStorage.get(repoId)).getAsJsonObject();
+          JsonParser.parseString(Global.repoStorage.get(repoId)).getAsJsonObject();
       if (credential == null || !credential.equals(result.get("pubKey").getAsString())) {
         return false;
       } else {
@@ -440,6 +456,7 @@ public class IrsHandlerImpl implements IrpHandler {
     RocksIterator iter = Global.doidIndex.newIterator();
     iter.seekToFirst();
     if (!iter.isValid()) {
+      iter.close();
       tryReIndex();
       iter = Global.doidIndex.newIterator();
       iter.seekToFirst();
@@ -456,6 +473,7 @@ public class IrsHandlerImpl implements IrpHandler {
       total++;
       iter.next();
     }
+    iter.close();
     arg.addProperty("total", total);
     arg.addProperty("count", ccount);
     arg.addProperty("status", "success");
@@ -464,9 +482,8 @@ public class IrsHandlerImpl implements IrpHandler {
   }
 
   private void tryReIndex() {
-    try {
+    try (RocksIterator iter = Global.doStorage.newIterator()) {
       LOGGER.info("tryReIndex, estimate key size:" + Global.doStorage.estimateKeySize());
-      RocksIterator iter = Global.doStorage.newIterator();
       iter.seekToFirst();
       while (iter.isValid()) {
         String doid = new String(iter.key(), StandardCharsets.UTF_8);
@@ -496,6 +513,7 @@ public class IrsHandlerImpl implements IrpHandler {
       total++;
       iter.next();
     }
+    iter.close();
     arg.addProperty("total", total);
     arg.addProperty("count", ccount);
     arg.addProperty("status", "success");
