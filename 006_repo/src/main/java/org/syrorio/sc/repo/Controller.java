@@ -5,8 +5,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.PrintStream;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -190,7 +190,7 @@ public class Controller implements RepositoryHandler, TopicHandler {
         String fullDoid = doipMessage.header.parameters.id;
         String suffix = getSuffix(fullDoid);
         Storage.doTable.delete(suffix);
-        deleteDoMeta(suffix);
+        deleteDoMeta(fullDoid);
         DoipMessageFactory.DoipMessageBuilder builder2 = new DoipMessageFactory.DoipMessageBuilder();
         builder2.createResponse(DoipResponseCode.Success, doipMessage);
         return builder2.create();
@@ -221,6 +221,7 @@ public class Controller implements RepositoryHandler, TopicHandler {
                     array.add(repoId + "/" + new String(iter.key()));
                     iter.next();
                 }
+                iter.close();
                 builder.addAttributes("bodyBase64Encoded", false);
                 builder.setBody(array.toString().getBytes());
             } else {
@@ -269,7 +270,11 @@ public class Controller implements RepositoryHandler, TopicHandler {
             String dbname = jo.get("dbname").getAsString();
             String tablename = jo.get("tablename").getAsString();
 
-            connSQL("jdbc:mysql://" + url + "/" + dbname, user, password, dbname, tablename, suffix);
+            // host, port and database name stay values: encoded, they add no host or driver parameter
+            int colon = url.lastIndexOf(':');
+            String address = colon < 0 ? URLEncoder.encode(url, StandardCharsets.UTF_8)
+                    : URLEncoder.encode(url.substring(0, colon), StandardCharsets.UTF_8) + ":" + Integer.parseInt(url.substring(colon + 1));
+            connSQL("jdbc:mysql://" + address + "/" + URLEncoder.encode(dbname, StandardCharsets.UTF_8), user, password, dbname, tablename, suffix);
             JsonObject metaJO = new JsonObject();
             metaJO.addProperty("createTime", System.currentTimeMillis());
             metaJO.addProperty("doId", fullDoid);
@@ -326,6 +331,7 @@ public class Controller implements RepositoryHandler, TopicHandler {
             conn.close();
         } catch (Exception se) {
             se.printStackTrace();
+            throw new IllegalStateException(se);
         } finally {
             // 最后是用于关闭资源的块
             try {
@@ -360,7 +366,6 @@ public class Controller implements RepositoryHandler, TopicHandler {
             StringBuilder sb = new StringBuilder();
             try (Stream<String> stream = Files.lines(path)) {
                 stream.forEach(s -> sb.append(s).append("\n"));
-            } catch (IOException e) {
             }
 
             JsonObject metaJO = new JsonObject();

@@ -37,6 +37,8 @@ public class DebugMain {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             e.printStackTrace(new PrintStream(bo));
             ret.addProperty("errorMessage", bo.toString());
+        } finally {
+            iter.close();
         }
         return ret;
     }

@@ -33,15 +33,15 @@ public class PersistencePublisher implements Publisher {
   RocksDBUtil storageManager;
   AuditDoaClient client;
 
-  AtomicInteger count;
+  final AtomicInteger count = new AtomicInteger(0);
   final static String prefixOfEvent = "pfe_";
-  private AtomicBoolean initialized;
+  private final AtomicBoolean initialized = new AtomicBoolean(false);
 
   public PersistencePublisher(RocksDBUtil storageManager, AuditDoaClient client) {
     this.storageManager = storageManager;
     this.client = client;
-    // The key scan runs on its own thread so construction does not wait for it; publish() spins
-    // until it finishes.
+    // The key scan runs on its own thread so construction does not wait for it; publish() and
+    // subscribe() spin until it finishes.
     new Thread(() -> initializeCount()).start();
   }
 
@@ -52,8 +52,6 @@ public class PersistencePublisher implements Publisher {
    * example, pfe_0 to pfe_4 give count 5, and the next publish writes pfe_5.
    */
   private void initializeCount() {
-    count = new AtomicInteger(0);
-    initialized = new AtomicBoolean(false);
     RocksIterator iter = storageManager.newIterator();
     iter.seekToFirst();
     while (iter.isValid()) {
@@ -64,6 +62,7 @@ public class PersistencePublisher implements Publisher {
       }
       iter.next();
     }
+    iter.close();
     initialized.set(true);
   }
 
@@ -113,6 +112,9 @@ public class PersistencePublisher implements Publisher {
   public DoipMessage subscribe(String topicId, String subscriberId, boolean needReplay,
                                DoipMessage request) {
     addSubscribers(topicId, subscriberId);
+    while (!initialized.get()) {
+      Thread.yield();
+    }
     // The subscriber is added before this snapshot. Replay covers events 0 to total-1, and the
     // reply body tells the subscriber that total.
     int total = count.get();
@@ -127,7 +129,7 @@ public class PersistencePublisher implements Publisher {
             client.sendMessage(message, null);
           }
         } catch (Exception e) {
-
+          e.printStackTrace();
         }
       }).start();
     }

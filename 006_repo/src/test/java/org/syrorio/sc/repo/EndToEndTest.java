@@ -230,6 +230,11 @@ class EndToEndTest {
         assertEquals("2", await(cb -> audited.retrieve(direct, null, false, cb)).body.getDataAsJsonString());
         DoClient doClient = new DoClient("tcp://127.0.0.1:" + routerPort);
         assertEquals("2", await(cb -> doClient.retrieve(direct, null, false, cb)).body.getDataAsJsonString());
+        // an id the router does not resolve is answered, not thrown
+        assertEquals(DoipResponseCode.UnKnownError,
+                await(cb -> audited.retrieve("root/nothing/here", null, false, cb)).header.parameters.response);
+        assertEquals(DoipResponseCode.UnKnownError,
+                await(cb -> doClient.retrieve("root/nothing/here", null, false, cb)).header.parameters.response);
 
         engine.call("update {\"doId\":\"" + inA + "\",\"title\":\"number two\"}");
         SearchParameter search = new SearchParameter();

@@ -163,6 +163,10 @@ class RepositoryTest {
         assertEquals(10, table.size());
         assertEquals("row0", table.get(0).getAsJsonObject().get("name").getAsString());
         assertEquals(before + 3, events());
+        // a table that is not there: the create fails and publishes nothing
+        assertEquals(DoipResponseCode.UnKnownError, send("root/repo", BasicOperations.Create, "{\"type\":\"SQL\","
+                + "\"url\":\"127.0.0.1:3306\",\"user\":\"root\",\"password\":\"\",\"dbname\":\"test\","
+                + "\"tablename\":\"repo_test_missing\"}", "").header.parameters.response);
 
         JsonArray page = JsonParser.parseString(send("root/repo", BasicOperations.Retrieve, "{\"offset\":0,\"count\":2}", "")
                 .body.getDataAsJsonString()).getAsJsonArray();
@@ -217,6 +221,10 @@ class RepositoryTest {
         assertEquals(total + 1, Integer.parseInt(send("root/repo", BasicOperations.Subscribe,
                 "{\"subscriberId\":\"root/subscriber\",\"needReplay\":true}", "").body.getDataAsJsonString()));
         for (int i = 0; i < total + 1; i++) event();
+        send(doid, BasicOperations.Delete, "{}", "");
+        JsonObject deleted = event();
+        assertEquals("delete", deleted.get("type").getAsString());
+        assertEquals(doid, deleted.get("doId").getAsString());
         assertEquals("publish not supported", send("root/repo", BasicOperations.Publish, "{}", "").body.getDataAsJsonString());
     }
 

@@ -38,9 +38,14 @@ public class NaiveMerkelMatcher implements MerkelMatcher {
     return null;
   }
 
+  /** Synchronized so each push stores its nodes before the next push hashes them. */
   @Override
-  public boolean pushContent(String content) {
+  public synchronized boolean pushContent(String content) {
     String hashValue = generateHash(content);
+    // empty content has no hash and adds no leaf
+    if (hashValue == null) {
+      return false;
+    }
     List<Integer> treeOrder = treeCounter.increment();
     pushHash(hashValue, treeOrder);
     // Always returns false.

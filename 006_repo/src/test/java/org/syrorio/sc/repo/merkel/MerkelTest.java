@@ -47,5 +47,7 @@ class MerkelTest {
         assertEquals(sm3("a"), nodes.get("l_0_1").getAsString());
         assertEquals(sm3(sm3("a") + "|" + sm3("b") + "|" + sm3("c") + "|"), nodes.get("l_1_1").getAsString());
         assertNull(matcher.generateHash(""));
+        matcher.pushContent("");
+        assertEquals(matcher.peekDB(), nodes.toString());
     }
 }
