@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,6 +20,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.syrorio.doip.audit.EndpointConfig;
+import org.syrorio.doip.cluster.callback.BDODelegateDoipMessageCallback;
 import org.syrorio.doip.cluster.callback.DDOClusterDoipMessageCallback;
 import org.syrorio.doip.cluster.client.DoaClusterClient;
 import org.syrorio.doip.cluster.engine.DigestUtil;
@@ -35,6 +37,9 @@ import org.syrorio.sc.bean.RouteInfo;
 import org.syrorio.sc.util.JsonUtil;
 import org.zz.gmhelper.SM2KeyPair;
 import org.zz.gmhelper.SM2Util;
+
+import wrp.jdk.nashorn.internal.objects.Global;
+import wrp.jdk.nashorn.internal.runtime.Context;
 
 /** The route, join and join-count rules of a DDO, DOResolutionUtil's checks and the cluster client's flow control. */
 class ClusterRulesTest {
@@ -127,8 +132,9 @@ class ClusterRulesTest {
     }
 
     @Test
-    void treeReachesEveryMemberWhenTheCountIsNoPowerOfTwo() {
+    void treeAndStrawReachEveryMember() {
         DigestUtil digest = new DigestUtil();
+        // tree: member counts that are no power of two
         for (int n : new int[]{3, 5}) {
             double[] weights = new double[n];
             Arrays.fill(weights, 1);
@@ -138,6 +144,12 @@ class ClusterRulesTest {
             }
             for (boolean s : seen) assertTrue(s);
         }
+        // straw: differing weights
+        boolean[] seen = new boolean[3];
+        for (int i = 0; i < 200; i++) {
+            seen[digest.locateByStraw("addr-" + i, 3, new double[]{1, 2, 3})] = true;
+        }
+        for (boolean s : seen) assertTrue(s);
     }
 
     static DoipMessage reply(String nodeID, String body) {
@@ -186,7 +198,7 @@ class ClusterRulesTest {
     }
 
     @Test
-    void joinCountRules() {
+    void joinCountRules() throws Exception {
         JoinInfo info = new JoinInfo();
         assertEquals(3, RouteJoinUtil.getJoinCount(config, ddo.getEngineUtil(), null, 3, new JsonObject()));
         assertEquals(3, RouteJoinUtil.getJoinCount(config, ddo.getEngineUtil(), info, 3, new JsonObject()));
@@ -195,7 +207,20 @@ class ClusterRulesTest {
         info.joinCountFuncName = "one";
         assertEquals(1, RouteJoinUtil.getJoinCount(config, ddo.getEngineUtil(), info, 3, new JsonObject()));
         info.joinCountFuncName = "missing";
+        Global before = Context.getGlobal();
         assertEquals(3, RouteJoinUtil.getJoinCount(config, ddo.getEngineUtil(), info, 3, new JsonObject()));
+        // the failed call leaves this thread on its own global
+        assertSame(before, Context.getGlobal());
+        assertEquals(1, ddo.getEngineUtil().invokeFunctionWithObject("one", Integer.class, new JsonObject(), "requester"));
+    }
+
+    @Test
+    void delegationThatNamesNoPortIsPassedOn() {
+        List<DoipMessage> replies = new ArrayList<>();
+        DoipMessage delegate = new DoipMessageFactory.DoipMessageBuilder()
+                .createResponse(DoipResponseCode.DelegateRequired, request("r.x/42")).addAttributes("host", "127.0.0.1").create();
+        new BDODelegateDoipMessageCallback(null, replies::add, request("r.x/42")).onResult(delegate);
+        assertEquals(Arrays.asList(delegate), replies);
     }
 
     @Test

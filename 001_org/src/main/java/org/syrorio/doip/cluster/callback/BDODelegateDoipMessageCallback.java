@@ -12,7 +12,7 @@ import org.syrorio.doip.endpoint.client.DoipMessageCallback;
 
 /**
  * Follows DelegateRequired replies by resending the original request to the address the reply
- * names. Any other reply goes to the wrapped callback.
+ * names. Any other reply, or one that names no port, goes to the wrapped callback.
  */
 public class BDODelegateDoipMessageCallback implements DoipMessageCallback {
     static Logger LOGGER = LogManager.getLogger(BDODelegateDoipMessageCallback.class);
@@ -61,6 +61,9 @@ public class BDODelegateDoipMessageCallback implements DoipMessageCallback {
                     // each hop resolved against the latest repo.
                     previousClient = client;
                     client.sendRawMessage(originalMessage, this);
+                } else {
+                    // no address to follow: the reply goes to the caller as it is
+                    originalCallback.onResult(msg);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -73,13 +73,16 @@ public class DDOClusterDoipMessageCallback implements DoipMessageCallback {
     public void onResult(DoipMessage msg) {
         logDoipMsgInfo(msg);
         String nodeID = getNodeID(msg);
-        if (nodeID == null) {
-            problemResult.add(msg);
-        } else if (nodeIDs.contains(nodeID)) {
-            LOGGER.info("Receive Duplicated Msg");
-        } else {
-            nodeIDs.add(nodeID);
-            addDoipResult(nodeID, msg);
+        // Replies arrive on several threads; the sets are read and written under this lock.
+        synchronized (this) {
+            if (nodeID == null) {
+                problemResult.add(msg);
+            } else if (nodeIDs.contains(nodeID)) {
+                LOGGER.info("Receive Duplicated Msg");
+            } else {
+                nodeIDs.add(nodeID);
+                addDoipResult(nodeID, msg);
+            }
         }
 
         // The join runs once, on the call that brings the count to joinCount. The counter is

@@ -37,7 +37,8 @@ public class DigestUtil {
         // comparison is strict.
         int maxi = -1;
         for (int i = 0; i < clusterMemberSize; i++) {
-            double hash = md5Int(address) * weights[i];
+            // Each member's hash mixes in its index, so members of equal weight each win some addresses.
+            double hash = md5Int(address + i) * weights[i];
             if (hash > maxHash) {
                 maxHash = hash;
                 maxi = i;

@@ -36,6 +36,16 @@ public class ConnectionUtil {
                 return t;
             }
         });
+    /**
+     * Runs the reconnect triggers. Each waits for a reconnect task of connectionTaskPool, so they
+     * do not take that pool's threads.
+     */
+    private static final ExecutorService reconnectTriggerPool =
+        Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        });
     /*
      * 如果目标服务器多次无法连接，我们会主动触发重连
      * 我们记录最近的一次重连时间，短时间内，我们拒绝重连，并直接返回；
@@ -125,7 +135,7 @@ public class ConnectionUtil {
                     AtomicInteger counter = reconnectRequests.get(server);
                     LOGGER.info("===== pushReconnectRequest add:" + server + " --> " + counter.get());
                     if (counter.incrementAndGet() > 10) {
-                        connectionTaskPool.submit(() -> {
+                        reconnectTriggerPool.submit(() -> {
                             triggerReconnect(server, appendixes);
                         });
                     }

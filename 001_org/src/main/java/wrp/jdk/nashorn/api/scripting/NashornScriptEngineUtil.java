@@ -87,18 +87,19 @@ public class NashornScriptEngineUtil {
         Object[] funcArgs = new Object[length];
         // The lock is held on the class, not the instance, so script calls are serialized across
         // all engines. The thread's global is switched to the bindings' home global for the
-        // duration of the call and then restored.
+        // duration of the call and then restored, also when the call throws.
         synchronized (NashornScriptEngineUtil.class) {
             Global previousGlobal = Context.getGlobal();
             Context.setGlobal(((ScriptObjectMirror) (functionBindings)).getHomeGlobal());
-            for (int i = 0; i < length; i++) {
-                funcArgs[i] = JSONTool.convertJsonElementToMirror(args[i]);
+            try {
+                for (int i = 0; i < length; i++) {
+                    funcArgs[i] = JSONTool.convertJsonElementToMirror(args[i]);
+                }
+                scriptRes = engine.invokeMethod(functionBindings, funcName, funcArgs);
+                scriptRes = JSONTool.convertMirrorToJson(scriptRes);
+            } finally {
+                Context.setGlobal(previousGlobal);
             }
-            scriptRes = engine.invokeMethod(functionBindings, funcName, funcArgs);
-            scriptRes = JSONTool.convertMirrorToJson(scriptRes);
-            // This restore is skipped if the call throws, leaving this thread on the bindings'
-            // global.
-            Context.setGlobal(previousGlobal);
         }
         // The result goes through a JSON round-trip to convert it into type t.
         String engineRes = org.syrorio.sc.util.JsonUtil.toJson(scriptRes);
@@ -111,10 +112,14 @@ public class NashornScriptEngineUtil {
         synchronized (NashornScriptEngineUtil.class) {
             Global previousGlobal = Context.getGlobal();
             Context.setGlobal(((ScriptObjectMirror) (functionBindings)).getHomeGlobal());
-            scriptRes = engine.invokeMethod(functionBindings, funcName, args);
-            Context.setGlobal(previousGlobal);
+            try {
+                scriptRes = engine.invokeMethod(functionBindings, funcName, args);
+                scriptRes = JSONTool.convertMirrorToJson(scriptRes);
+            } finally {
+                Context.setGlobal(previousGlobal);
+            }
         }
-        // A script result that is not a JsonElement throws ClassCastException here.
+        // The script result, converted to a JsonElement above, is read as type t.
         return (T) org.syrorio.sc.util.JsonUtil.fromJson((JsonElement) scriptRes, t);
     }
 
@@ -130,12 +135,15 @@ public class NashornScriptEngineUtil {
         synchronized (NashornScriptEngineUtil.class) {
             Global previousGlobal = Context.getGlobal();
             Context.setGlobal(((ScriptObjectMirror) (functionBindings)).getHomeGlobal());
-            for (int i = 0; i < length; i++) {
-                funcArgs[i] = JSONTool.convertJsonElementToMirror(args[i]);
+            try {
+                for (int i = 0; i < length; i++) {
+                    funcArgs[i] = JSONTool.convertJsonElementToMirror(args[i]);
+                }
+                funcArgs[length] = rcb;
+                engine.invokeMethod(functionBindings, funcName, funcArgs);
+            } finally {
+                Context.setGlobal(previousGlobal);
             }
-            funcArgs[length] = rcb;
-            engine.invokeMethod(functionBindings, funcName, funcArgs);
-            Context.setGlobal(previousGlobal);
         }
     }
 
@@ -150,8 +158,11 @@ public class NashornScriptEngineUtil {
             // receives Java objects.
             System.arraycopy(args, 0, funcArgs, 0, args.length);
             funcArgs[length] = rcb;
-            engine.invokeMethod(functionBindings, funcName, funcArgs);
-            Context.setGlobal(previousGlobal);
+            try {
+                engine.invokeMethod(functionBindings, funcName, funcArgs);
+            } finally {
+                Context.setGlobal(previousGlobal);
+            }
         }
     }
 
@@ -165,12 +176,16 @@ public class NashornScriptEngineUtil {
         Global previousGlobal = Context.getGlobal();
         Context.setGlobal(((ScriptObjectMirror) (functionBindings)).getHomeGlobal());
         Object[] funcArgs = new Object[params.length];
-        for (int i = 0; i < params.length; i++) {
-            funcArgs[i] = JSONTool.convertJsonElementToMirror(params[i]);
+        Object result;
+        try {
+            for (int i = 0; i < params.length; i++) {
+                funcArgs[i] = JSONTool.convertJsonElementToMirror(params[i]);
+            }
+            result = ScriptRuntime.apply(scriptFunction, ((ScriptObjectMirror) (functionBindings)).getHomeGlobal(), funcArgs);
+            result = JSONTool.convertMirrorToJson(result);
+        } finally {
+            Context.setGlobal(previousGlobal);
         }
-        Object result = ScriptRuntime.apply(scriptFunction, ((ScriptObjectMirror) (functionBindings)).getHomeGlobal(), funcArgs);
-        result = JSONTool.convertMirrorToJson(result);
-        Context.setGlobal(previousGlobal);
         String resultStr = org.syrorio.sc.util.JsonUtil.toJson(result);
         return (T) org.syrorio.sc.util.JsonUtil.fromJson(resultStr, t);
     }
@@ -182,9 +197,13 @@ public class NashornScriptEngineUtil {
     public <T> T invokeFunctionWithObject(ScriptFunction scriptFunction, Class<T> t, Object... params) {
         Global previousGlobal = Context.getGlobal();
         Context.setGlobal(((ScriptObjectMirror) (functionBindings)).getHomeGlobal());
-        Object result = ScriptRuntime.apply(scriptFunction, ((ScriptObjectMirror) (functionBindings)).getHomeGlobal(), params);
-        result = JSONTool.convertMirrorToJson(result);
-        Context.setGlobal(previousGlobal);
+        Object result;
+        try {
+            result = ScriptRuntime.apply(scriptFunction, ((ScriptObjectMirror) (functionBindings)).getHomeGlobal(), params);
+            result = JSONTool.convertMirrorToJson(result);
+        } finally {
+            Context.setGlobal(previousGlobal);
+        }
         String resultStr = org.syrorio.sc.util.JsonUtil.toJson(result);
         return (T) org.syrorio.sc.util.JsonUtil.fromJson(resultStr, t);
     }
