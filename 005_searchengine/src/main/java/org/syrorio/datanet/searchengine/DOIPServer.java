@@ -27,27 +27,28 @@ public class DOIPServer {
   public static DOIPServer doipServerInstance = null;
 
   /**
-   * Only the first call builds and starts the server; later calls return the existing instance and
-   * ignore their argument. The null check is not synchronized, so concurrent first calls can each
-   * start a server.
+   * Only the first call that starts its server keeps the instance; later calls return it and
+   * ignore their argument. A call that fails leaves none, so the next call tries again.
    */
-  public static DOIPServer createObj(ScriptObjectMirror obj) {
+  public static synchronized DOIPServer createObj(ScriptObjectMirror obj) {
     if (doipServerInstance == null) {
-      doipServerInstance = new DOIPServer();
+      DOIPServer server = new DOIPServer();
       JsonObject jo = JSONTool.convertMirrorToJson(obj).getAsJsonObject();
       EndpointConfig config = JsonUtil.fromJson(jo, EndpointConfig.class);
       // Audit type is forced to OnlyHash whatever the script config holds; the EndpointConfig
       // overload below keeps the caller's setting.
       config.auditType = AuditType.OnlyHash;
-      doipServerInstance.start(config);
+      server.start(config);
+      doipServerInstance = server;
     }
     return doipServerInstance;
   }
 
-  public static DOIPServer createObj(EndpointConfig config) {
+  public static synchronized DOIPServer createObj(EndpointConfig config) {
     if (doipServerInstance == null) {
-      doipServerInstance = new DOIPServer();
-      doipServerInstance.start(config);
+      DOIPServer server = new DOIPServer();
+      server.start(config);
+      doipServerInstance = server;
     }
     return doipServerInstance;
   }
@@ -63,9 +64,8 @@ public class DOIPServer {
     // The forwarder answers retrieve with its generic Invalid "Failed!!!" reply, so this returns
     // that text rather than stored data.
     DoipMessage response = forwarder.handleRetrieve(requestRetrive);
-    // Decodes with the platform default charset while the forwarder encodes UTF-8; non-ASCII text
-    // can differ between platforms.
-    return new String(response.body.encodedData);
+    // Decodes UTF-8, as the forwarder encodes.
+    return new String(response.body.encodedData, StandardCharsets.UTF_8);
   }
 
   public String search(JsonObject jo) {

@@ -46,8 +46,7 @@ public class DoipMessageForwarder implements RepositoryHandler, RegistryHandler 
   @Override
   public DoipMessage handleHello(DoipMessage doipMessage) {
     DoipMessageFactory.DoipMessageBuilder builder = new DoipMessageFactory.DoipMessageBuilder();
-    // Hello carries the Invalid response code even though the body says "Hello".
-    DoipMessage ret = builder.createResponse(DoipResponseCode.Invalid, doipMessage).create();
+    DoipMessage ret = builder.createResponse(DoipResponseCode.Success, doipMessage).create();
     ret.body.encodedData = "Hello".getBytes(StandardCharsets.UTF_8);
     return ret;
   }
@@ -67,7 +66,7 @@ public class DoipMessageForwarder implements RepositoryHandler, RegistryHandler 
     // failure becomes an Invalid response instead of an exception.
     DoipMessageFactory.DoipMessageBuilder builder = new DoipMessageFactory.DoipMessageBuilder();
     try {
-      JsonObject jo = JsonParser.parseString(new String(doipMessage.body.encodedData)).getAsJsonObject();
+      JsonObject jo = JsonParser.parseString(new String(doipMessage.body.encodedData, StandardCharsets.UTF_8)).getAsJsonObject();
       // Searches the engine's named index, as DOIPServer.search does.
       SearchEngine se = SearchEngine.createObj("SearchEngineDoMetaIndex");
       String result = se.searchByMultiTag((ScriptObjectMirror) JSONTool.convertJsonElementToMirror(jo));
@@ -77,9 +76,8 @@ public class DoipMessageForwarder implements RepositoryHandler, RegistryHandler 
     } catch (Exception e) {
       e.printStackTrace();
       DoipMessage ret = builder.createResponse(DoipResponseCode.Invalid, doipMessage).create();
-      // An exception with a null message makes getMessage() null and this line throws inside the
-      // catch.
-      ret.body.encodedData = e.getMessage().getBytes(StandardCharsets.UTF_8);
+      // An exception without a message answers "null".
+      ret.body.encodedData = String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8);
       return ret;
     }
   }

@@ -138,7 +138,9 @@ public class MetaIndex {
             } else {
                 try {
                     // A new reader is opened per record so it sees documents committed in earlier
-                    // iterations; only the last one is closed after the loop.
+                    // iterations; the previous one is closed first, the last one after the loop.
+                    if (indexReader != null)
+                        indexReader.close();
                     indexReader = DirectoryReader.open(indexDir);
                     IndexSearcher indexSearcher = new IndexSearcher(indexReader);
                     LOGGER.debug(doId + "--> try to index");
@@ -202,9 +204,9 @@ public class MetaIndex {
 
     public void deleteRepo(String doId) {
         try {
-            // Prefix match, so deleting "a" also removes every doId starting with "a", e.g. "ab".
-            Query query = new PrefixQuery(new org.apache.lucene.index.Term("doId", doId));
-            indexWriter.deleteDocuments(query);
+            // The doId itself and every doId under it: deleting "a" removes "a/b" but not "ab".
+            Query query = new PrefixQuery(new org.apache.lucene.index.Term("doId", doId + "/"));
+            indexWriter.deleteDocuments(new TermQuery(new Term("doId", doId)), query);
             indexWriter.commit();
         } catch (IOException e) {
             e.printStackTrace();
@@ -233,14 +235,14 @@ public class MetaIndex {
             DirectoryReader indexReader = DirectoryReader.open(indexDir);
             IndexSearcher indexSearcher = new IndexSearcher(indexReader);
             Query query = new TermQuery(new Term(type, keyword));
-            // Only the top 10 hits are fetched, so offset plus count beyond 10 is cut short; e.g.
-            // offset 5, count 20 returns hits 5 to 9.
-            TopDocs docs = indexSearcher.search(query, 10);
+            // The hits up to offset plus count are fetched (at least one), so the page is complete.
+            TopDocs docs = indexSearcher.search(query, Math.max(offset + count, 1));
             System.out.println("length   " + docs.scoreDocs.length);
             ResultModel resultModel = null;
             if (docs.scoreDocs != null && docs.scoreDocs.length > 0) {
                 resultModel = paginate(docs, indexReader, count, offset);
             }
+            indexReader.close();
             if (null != resultModel) {
                 return resultModel.toString();
             } else {
@@ -276,10 +278,11 @@ public class MetaIndex {
             DirectoryReader indexReader = DirectoryReader.open(indexDir);
             IndexSearcher indexSearcher = new IndexSearcher(indexReader);
             Query query = new TermRangeQuery(type, new BytesRef(from), new BytesRef(to), true, true);
-            TopDocs docs = indexSearcher.search(query, 10);
+            TopDocs docs = indexSearcher.search(query, Math.max(offset + count, 1));
             ResultModel resultModel = null;
             if (docs.scoreDocs != null && docs.scoreDocs.length > 0) {
                 resultModel = paginate(docs, indexReader, count, offset);
+                indexReader.close();
                 if (null != resultModel) {
                     return resultModel.toString();
                 } else {
@@ -287,6 +290,7 @@ public class MetaIndex {
                     return noDataResult.toString();
                 }
             }
+            indexReader.close();
 
         } catch (Exception e) {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -324,10 +328,11 @@ public class MetaIndex {
             // Each keyword is parsed with query syntax against its own field, so characters such
             // as ':' or '*' in a keyword change the query.
             Query query = MultiFieldQueryParser.parse(keyword, type, flags, new IKAnalyzer());
-            TopDocs docs = indexSearcher.search(query, 10);
+            TopDocs docs = indexSearcher.search(query, Math.max(offset + count, 1));
             ResultModel resultModel = null;
             if (docs.scoreDocs != null && docs.scoreDocs.length > 0) {
                 resultModel = paginate(docs, indexReader, count, offset);
+                indexReader.close();
                 if (null != resultModel) {
                     return resultModel.toString();
                 } else {
@@ -335,6 +340,7 @@ public class MetaIndex {
                     return noDataResult.toString();
                 }
             }
+            indexReader.close();
 
         } catch (Exception e) {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();

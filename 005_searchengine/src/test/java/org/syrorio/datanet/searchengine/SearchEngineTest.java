@@ -76,9 +76,13 @@ class SearchEngineTest {
                 .get(0).getAsJsonObject().get("doId").getAsString());
         assertEquals(2, call("searchByRange {\"type\":\"createTime\",\"from\":\"20240101\",\"to\":\"20241231\"}").size());
         assertEquals("success", engine.call("update {\"doId\":\"root/gone/c1\",\"title\":\"temporary\"}"));
-        assertEquals(1, call("search {\"type\":\"title\",\"keyword\":\"temporary\"}").size());
+        assertEquals("success", engine.call("update {\"doId\":\"root/gone2/c2\",\"title\":\"temporary\"}"));
+        assertEquals(2, call("search {\"type\":\"title\",\"keyword\":\"temporary\"}").size());
         assertEquals("success", engine.call("deleteRepo \"root/gone\""));
-        assertEquals(0, call("search {\"type\":\"title\",\"keyword\":\"temporary\"}").size());
+        // only the records under root/gone: root/gone2 keeps its own
+        JsonArray left = call("search {\"type\":\"title\",\"keyword\":\"temporary\"}");
+        assertEquals(1, left.size());
+        assertEquals("root/gone2/c2", left.get(0).getAsJsonObject().get("doId").getAsString());
     }
 
     @Test
@@ -116,10 +120,10 @@ class SearchEngineTest {
 
         for (int i = 0; i < 12; i++) engine.call("update {\"doId\":\"root/page/p" + i + "\",\"title\":\"paging\"}");
         assertEquals(10, call("search {\"type\":\"title\",\"keyword\":\"paging\"}").size());
-        assertEquals(2, call("search {\"type\":\"title\",\"keyword\":\"paging\",\"offset\":8,\"count\":5}").size());
-        assertEquals(3, call("searchByMultiTag {\"params\":[{\"type\":\"title\",\"keyword\":\"paging\"}],\"offset\":7}").size());
-        // only the first 10 hits are paged
-        assertEquals(10, call("searchByRange {\"type\":\"doId\",\"from\":\"root/page/\",\"to\":\"root/page/~\",\"count\":100}").size());
+        // pages reach past the first 10 hits
+        assertEquals(4, call("search {\"type\":\"title\",\"keyword\":\"paging\",\"offset\":8,\"count\":5}").size());
+        assertEquals(5, call("searchByMultiTag {\"params\":[{\"type\":\"title\",\"keyword\":\"paging\"}],\"offset\":7}").size());
+        assertEquals(12, call("searchByRange {\"type\":\"doId\",\"from\":\"root/page/\",\"to\":\"root/page/~\",\"count\":100}").size());
         assertEquals("success", engine.call("update {\"doId\":\"root/repo/a1\",\"title\":\"again\"}"));
         assertEquals(1, call("search {\"type\":\"doId\",\"keyword\":\"root/repo/a1\"}").size());
         assertEquals(0, call("search {\"type\":\"title\",\"keyword\":\"again\"}").size());
