@@ -66,6 +66,13 @@ public class PersistencePublisher implements Publisher {
     initialized.set(true);
   }
 
+  /** Waits until the stored event count has been restored. */
+  private void awaitCount() {
+    while (!initialized.get()) {
+      Thread.yield();
+    }
+  }
+
   /**
    * Synchronized with removeSubscribers so the read-modify-write of the array is not interleaved.
    * A duplicate id is ignored and the store is written only on change.
@@ -112,9 +119,7 @@ public class PersistencePublisher implements Publisher {
   public DoipMessage subscribe(String topicId, String subscriberId, boolean needReplay,
                                DoipMessage request) {
     addSubscribers(topicId, subscriberId);
-    while (!initialized.get()) {
-      Thread.yield();
-    }
+    awaitCount();
     // The subscriber is added before this snapshot. Replay covers events 0 to total-1, and the
     // reply body tells the subscriber that total.
     int total = count.get();
@@ -172,10 +177,7 @@ public class PersistencePublisher implements Publisher {
 
   @Override
   public void publish(String topicId, DoipMessage request) {
-    // wait until the stored event count has been restored
-    while (!initialized.get()) {
-      Thread.yield();
-    }
+    awaitCount();
     // The subscriber list is read once here. The sending thread uses this snapshot, not later
     // changes.
     JsonArray subscribers = getAsJson(topicId, new JsonArray()).getAsJsonArray();
