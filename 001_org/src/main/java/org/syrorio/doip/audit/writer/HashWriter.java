@@ -18,10 +18,10 @@ import org.syrorio.irp.irplib.core.IrpMessageCode;
 public class HashWriter extends LogWriter {
     private static final Logger LOGGER = LogManager.getLogger(HashWriter.class);
     DoipClientImpl doipClient = new DoipClientImpl();
-    AuditConfig auditConfg;
+    AuditConfig auditConfig;
 
     public HashWriter(AuditConfig config) {
-        this.auditConfg = config;
+        this.auditConfig = config;
         // With no audit URL, the client is not connected here.
         if (config.getAuditUrl() != null) doipClient.connect(ClientConfig.fromUrl(config.getAuditUrl()));
     }
@@ -34,11 +34,11 @@ public class HashWriter extends LogWriter {
             LOGGER.info(new Gson().toJson(log));
             // Reconnects on demand before a send if the connection has dropped.
             if (!doipClient.isConnected()) {
-                doipClient.reconnect(auditConfg.getAuditUrl());
+                doipClient.reconnect(auditConfig.getAuditUrl());
             }
             // The reply goes to emptyCallback and is not checked.
             doipClient.sendRawMessage(
-                    AutoAuditDO.updateMsg(auditConfg.getAuditDoid(), log.asJson()),
+                    AutoAuditDO.updateMsg(auditConfig.getAuditDoid(), log.asJson()),
                     emptyCallback);
         } catch (Throwable e) {
             e.printStackTrace();

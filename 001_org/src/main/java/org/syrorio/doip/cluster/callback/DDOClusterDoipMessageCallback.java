@@ -88,7 +88,7 @@ public class DDOClusterDoipMessageCallback implements DoipMessageCallback {
         // The join runs once, on the call that brings the count to joinCount. The counter is
         // atomic, so two concurrent replies cannot both reach joinCount.
         int curCount = count.incrementAndGet();
-        if (curCount <= joinCount && curCount == joinCount) {
+        if (curCount == joinCount) {
             executeJoinFunc(msg, originalCallback);
         }
     }

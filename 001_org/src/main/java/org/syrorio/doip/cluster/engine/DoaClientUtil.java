@@ -22,15 +22,14 @@ public class DoaClientUtil {
      */
     public DoipMessage sendMessageSync(ScriptObjectMirror arg) {
         JsonObject toJson = JSONTool.convertMirrorToJson(arg).getAsJsonObject();
-        JsonDoipMessage jsonDoipMessage = (JsonDoipMessage) org.syrorio.sc.util.JsonUtil.fromJson(toJson, JsonDoipMessage.class);
+        JsonDoipMessage jsonDoipMessage = org.syrorio.sc.util.JsonUtil.fromJson(toJson, JsonDoipMessage.class);
         DoipMessage doipMessage = jsonDoipMessage.toRequestDoipMessage();
         // Every path in this class skips flow control and uses a 10 s timeout.
         return client.sendMessageSync(doipMessage, 10 * 1000, false);
     }
 
     public DoipMessage sendMessageSync(DoipMessage doipMessage) {
-        DoipMessage result = client.sendMessageSync(doipMessage, 10 * 1000, false);
-        return result;
+        return client.sendMessageSync(doipMessage, 10 * 1000, false);
     }
 
     public void sendMessage(DoipMessage arg, DoipMessageCallback callback) {

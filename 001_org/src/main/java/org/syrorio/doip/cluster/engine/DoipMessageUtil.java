@@ -63,7 +63,7 @@ public class DoipMessageUtil {
      * The script function is called with the result first, followed by appendArgs in order. A null
      * or empty appendArgs passes only the result.
      */
-    public <T> DoipMessageCallback wrapCallback(ScriptFunction som, Object ... appendArgs) {
+    public DoipMessageCallback wrapCallback(ScriptFunction som, Object ... appendArgs) {
         return new DoipMessageCallback() {
             @Override
             public void onResult(DoipMessage result) {

@@ -101,7 +101,7 @@ public class DOResolutionUtil {
         if (content == null || content.handleValues == null || content.handleValues.isJsonNull()) {
             throw new IrpClientException("DO's info isn't in the router, id cannot be resolved");
         }
-        IRSUtil.expendAppendixes(content.handleValues, irsClient);
+        IRSUtil.expandAppendixes(content.handleValues, irsClient);
         return content.handleValues;
     }
 

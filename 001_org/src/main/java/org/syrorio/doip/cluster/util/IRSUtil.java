@@ -33,7 +33,7 @@ public class IRSUtil {
         return targetHandleValues;
     }
 
-    public static void expendAppendixes(JsonObject ddoInfo, AuditIrpClient irsClient) {
+    public static void expandAppendixes(JsonObject ddoInfo, AuditIrpClient irsClient) {
         JsonObject appendixes;
         if (!ddoInfo.has("appendixes")) {
             ddoInfo.add("appendixes", appendixes = new JsonObject());

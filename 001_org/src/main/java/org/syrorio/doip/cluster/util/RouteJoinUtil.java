@@ -30,14 +30,14 @@ import wrp.jdk.nashorn.api.scripting.NashornScriptEngineUtil;
  * arrive before the results are joined.
  */
 public class RouteJoinUtil {
-    public static final Logger LOGGER = LogManager.getLogger(DoipClusterClient.class);
+    public static final Logger LOGGER = LogManager.getLogger(RouteJoinUtil.class);
 
 
     /**
      * Every path ends in one call to routeResultCallback, except the script path, where the script
      * itself must call it. On an exception the callback receives null instead of a member list.
      */
-    public static <T> void route(DoipMessage doipParam, EndpointConfig routerConfig, RouteInfo routeInfo, NashornScriptEngineUtil engineUtil, RouteResultCallback<String[]> routeResultCallback) {
+    public static void route(DoipMessage doipParam, EndpointConfig routerConfig, RouteInfo routeInfo, NashornScriptEngineUtil engineUtil, RouteResultCallback<String[]> routeResultCallback) {
         try {
             String[] BDRepoIDs = engineUtil.doipClusterUtil.getMembers();
             if (routeInfo != null) {
@@ -119,7 +119,7 @@ public class RouteJoinUtil {
             if (routeInfoArg == null) return JsonNull.INSTANCE;
             JsonObject arg;
             if (routeInfoArg.isJsonPrimitive())
-                arg = JsonUtil.parseString((routeInfoArg).getAsString()).getAsJsonObject();
+                arg = JsonUtil.parseString(routeInfoArg.getAsString()).getAsJsonObject();
             else
                 arg = routeInfoArg.getAsJsonObject();
             if (!param.contains(".")) {

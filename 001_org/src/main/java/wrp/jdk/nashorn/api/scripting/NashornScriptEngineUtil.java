@@ -103,7 +103,7 @@ public class NashornScriptEngineUtil {
         }
         // The result goes through a JSON round-trip to convert it into type t.
         String engineRes = org.syrorio.sc.util.JsonUtil.toJson(scriptRes);
-        return (T) org.syrorio.sc.util.JsonUtil.fromJson(engineRes, t);
+        return org.syrorio.sc.util.JsonUtil.fromJson(engineRes, t);
     }
 
     public <T> T invokeFunctionWithObject(String funcName, Class<T> t, Object... args) throws ScriptException, NoSuchMethodException {
@@ -120,7 +120,7 @@ public class NashornScriptEngineUtil {
             }
         }
         // The script result, converted to a JsonElement above, is read as type t.
-        return (T) org.syrorio.sc.util.JsonUtil.fromJson((JsonElement) scriptRes, t);
+        return org.syrorio.sc.util.JsonUtil.fromJson((JsonElement) scriptRes, t);
     }
 
     // 这里不需要onResult返回值，而是一个RouteResultCallback类型，让脚本调用回调，展示routeResult。
@@ -187,7 +187,7 @@ public class NashornScriptEngineUtil {
             Context.setGlobal(previousGlobal);
         }
         String resultStr = org.syrorio.sc.util.JsonUtil.toJson(result);
-        return (T) org.syrorio.sc.util.JsonUtil.fromJson(resultStr, t);
+        return org.syrorio.sc.util.JsonUtil.fromJson(resultStr, t);
     }
 
 
@@ -205,7 +205,7 @@ public class NashornScriptEngineUtil {
             Context.setGlobal(previousGlobal);
         }
         String resultStr = org.syrorio.sc.util.JsonUtil.toJson(result);
-        return (T) org.syrorio.sc.util.JsonUtil.fromJson(resultStr, t);
+        return org.syrorio.sc.util.JsonUtil.fromJson(resultStr, t);
     }
 
 
