@@ -12,7 +12,7 @@ public class DoStateInfo {
     /**
      * Always returns null whatever class is requested; callers cannot rely on a parsed object.
      */
-    public <T> T paraseDO(java.lang.Class<T> clz) {
+    public <T> T parseDO(Class<T> clz) {
         return null;
     }
 }

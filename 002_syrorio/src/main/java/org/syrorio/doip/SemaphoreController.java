@@ -21,12 +21,12 @@ public class SemaphoreController extends SimpleChannelInboundHandler<DoipMessage
 
     @Override
     protected void channelRead0(ChannelHandlerContext channelHandlerContext,
-                                DoipMessage irpMessage) throws Exception {
+                                DoipMessage doipMessage) throws Exception {
         // Blocks the event-loop thread when all 20 permits are taken, so inbound reads stall until
         // another message finishes.
         semaphore.acquire();
         try {
-            handler.channelRead(channelHandlerContext, irpMessage);
+            handler.channelRead(channelHandlerContext, doipMessage);
         } catch (Exception e) {
             // Exceptions from the wrapped handler are printed and swallowed, so they never reach
             // later pipeline handlers.

@@ -65,8 +65,7 @@ public class AuditIrpMessageFactory {
             if (!ret.containsKey("auditDoid") || !ret.containsKey("auditUrl")) return null;
             // The map is converted to JSON and back so Gson fills the AuditRepo fields by their
             // key names.
-            AuditRepo repo = gson.fromJson(gson.toJson(ret), AuditRepo.class);
-            return repo;
+            return gson.fromJson(gson.toJson(ret), AuditRepo.class);
         } catch (Exception e) {
             return null;
         }
