@@ -57,8 +57,7 @@ public class PNCounter extends Identity implements JoinableCRDT {
         //increase Dm(p.n)
         long newVal = state.getSecond().getOrDefault(nodeId, 0L) + i;
         Map<String, Long> map = new ConcurrentHashMap<>();
-        // Computes the same value as newVal.
-        map.put(nodeId, state.getSecond().getOrDefault(nodeId, 0L) + i);
+        map.put(nodeId, newVal);
         state.getSecond().put(nodeId, newVal);
         return new PNCounter(null, paramId, Pair.of(new ConcurrentHashMap<>(), map));
     }

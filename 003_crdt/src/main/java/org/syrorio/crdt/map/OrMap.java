@@ -39,9 +39,8 @@ public class OrMap<KeyType, CRDTType extends CausalCRDT> extends Identity
     return m;
   }
 
-  @SuppressWarnings("unchecked")
   public CRDTType get(KeyType key) {
-    return (CRDTType) m.get(key);
+    return m.get(key);
   }
 
   public CRDTType put(KeyType key, CRDTType crdt) {

@@ -48,8 +48,6 @@ public class JoinUtils {
   }
 
   public static <V> V max(V a, V b) {
-    @SuppressWarnings("unchecked")
-    int result = CompareUtils.compare((V)a, (V)b);
-    return result >= 0 ? a : b;
+    return CompareUtils.compare(a, b) >= 0 ? a : b;
   }
 }
