@@ -86,8 +86,7 @@ public class Config {
     }
 
     public JsonObject getRootRouterInfo() {
-        JsonObject ret = JsonUtil.parseStringAsJsonObject(configStorage.get("routerInfo"));
-        return ret;
+        return JsonUtil.parseStringAsJsonObject(configStorage.get("routerInfo"));
     }
 
     /**
@@ -120,9 +119,7 @@ public class Config {
         if (configStorage.get("pubKey") == null) {
             return "04da01345770b7e09d4774bf6c0395399b18814aa0b7b158f64b634b8f3d628d9964af6523835225af11e467271f4969d67bf90b32eaa09f517c79b2d1f9b8a926";
         }
-
-        String pubKey = configStorage.get("pubKey");
-        return pubKey;
+        return configStorage.get("pubKey");
     }
 
     public void setPubKey(String pubKey) {
@@ -210,8 +207,7 @@ public class Config {
     public int getUpperPort() {
         try {
             // A missing or non-numeric value throws here and falls back to port 2641.
-            int upperPort = Integer.valueOf(configStorage.get("upperPort"));
-            return upperPort;
+            return Integer.parseInt(configStorage.get("upperPort"));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -309,8 +309,7 @@ public class Router {
 
     public static Object setRootRouterInfo(ScriptObjectMirror obj) {
         JsonObject jo = JSONTool.convertMirrorToJson(obj).getAsJsonObject();
-        Object o = Global.config.setRootRouterInfo(jo);
-        return o;
+        return Global.config.setRootRouterInfo(jo);
     }
 
 
@@ -611,7 +610,6 @@ public class Router {
 
     public static String resolveTest(String doId) {
         JsonObject routerInfoJO = Global.config.getRootRouterInfo();
-        StringBuilder resolve = new StringBuilder();
         try {
             String url = "tcp://" + routerInfoJO.get("address").getAsString() + ":" + routerInfoJO.get("port").getAsInt();
             IrpRouterClientImpl client = new IrpRouterClientImpl("clientTest", url, null);
@@ -637,7 +635,6 @@ public class Router {
             pair = SM2KeyPair.fromJson(requestArg.get("sm2KeyPair").getAsJsonObject().toString());
         }
         JsonObject routerInfoJO = Global.config.getRootRouterInfo();
-        StringBuilder resolve = new StringBuilder();
         String stateInfo = null;
         try {
             String url = "tcp://" + routerInfoJO.get("address").getAsString() + ":" + routerInfoJO.get("port").getAsInt();

@@ -17,7 +17,7 @@ import org.syrorio.sc.ContractProcess;
  * one 8-byte start offset per row.
  */
 public class RowStore {
-    RandomAccessFile randomAccessFile;
+    RandomAccessFile dataFile;
     RandomAccessFile indexFile;
     static Logger LOGGER = LogManager.getLogger(RowStore.class);
 
@@ -27,7 +27,7 @@ public class RowStore {
         if (!dir.exists())
             dir.mkdirs();
 
-        randomAccessFile = openOrCreate(new File(dir, fileName + ".data"));
+        dataFile = openOrCreate(new File(dir, fileName + ".data"));
         indexFile = openOrCreate(new File(dir, fileName + ".index"));
     }
 
@@ -55,10 +55,10 @@ public class RowStore {
         if (value == null || value.length() == 0)
             return;
         seekToLast(indexFile);
-        seekToLast(randomAccessFile);
+        seekToLast(dataFile);
         try {
-            indexFile.writeLong(randomAccessFile.length());
-            randomAccessFile.write(value.getBytes(StandardCharsets.UTF_8));
+            indexFile.writeLong(dataFile.length());
+            dataFile.write(value.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -71,19 +71,19 @@ public class RowStore {
             // file, so row n's entry starts at n*8.
             indexFile.seek(offset * 8L);
             long readPos = indexFile.readLong();
-            randomAccessFile.seek(readPos);
+            dataFile.seek(readPos);
             while (count > 0) {
                 long nextPos = 0;
                 try {
                     nextPos = indexFile.readLong();
                 } catch (EOFException e) {
                     count = 0;
-                    nextPos = randomAccessFile.length();
+                    nextPos = dataFile.length();
                 }
                 // A row's length is the next row's start minus its own start; the last row runs to
                 // the end of the data file.
                 byte[] data = new byte[(int) (nextPos - readPos)];
-                randomAccessFile.read(data);
+                dataFile.read(data);
                 ret.add(new String(data, StandardCharsets.UTF_8));
                 count--;
                 readPos = nextPos;

@@ -57,7 +57,6 @@ public class CommonServerHandler {
             if (jo.has("otherAddrs")) {
                 JsonArray array = jo.get("otherAddrs").getAsJsonArray();
                 String strategy = Global.config.getStrategy();
-                String lastNode = jo.get("address").getAsString();
                 String address = null;
                 if (strategy.equals("randomByDoidHash")) {
                     address = randomByHashStrategy(array, doId);
@@ -239,7 +238,7 @@ public class CommonServerHandler {
             // Another node owns this DOID, so the caller is sent to that node's router rather than
             // reading local storage.
             if (!target.nodeID.equals(Global.config.getCurrentNodeID())) {
-                return (IrpResponse.newDelegateRouterResponse(target.routerURI));
+                return IrpResponse.newDelegateRouterResponse(target.routerURI);
             }
         }
         String doStr = Global.doStorage.get(doid);

@@ -52,7 +52,6 @@ public class IrsHandlerImpl implements IrpHandler {
   private List<String> batchGenerateDOID(int count, JsonObject handleValue, String repoID) {
     String prefix = repoID + "/";
     List<String> ret = new ArrayList<>();
-    String doValue = handleValue.toString();
     for (int i = 0; i < count; i++) {
       String doid = prefix + UUID.randomUUID().toString();
       ret.add(doid);
