@@ -57,13 +57,13 @@ public class DOIPServer {
     return doipServerInstance;
   }
 
-  public String retrive(String prefix, String suffix) {
+  public String retrieve(String prefix, String suffix) {
     DoipMessageFactory.DoipMessageBuilder builder = new DoipMessageFactory.DoipMessageBuilder();
     // The target id is prefix and suffix joined by a single slash, e.g. "p" and "x" give "p/x".
-    DoipMessage requestRetrive = builder.createRequest(prefix + '/' + suffix, "op.Retrive").create();
+    DoipMessage requestRetrieve = builder.createRequest(prefix + '/' + suffix, "op.Retrive").create();
     // The forwarder answers retrieve with its generic Invalid "Failed!!!" reply, so this returns
     // that text rather than stored data.
-    DoipMessage response = forwarder.handleRetrieve(requestRetrive);
+    DoipMessage response = forwarder.handleRetrieve(requestRetrieve);
     // Decodes UTF-8, as the forwarder encodes.
     return new String(response.body.encodedData, StandardCharsets.UTF_8);
   }

@@ -23,17 +23,14 @@ import wrp.jdk.nashorn.api.scripting.ScriptObjectMirror;
  * other operations are answered with a failure
  */
 public class DoipMessageForwarder implements RepositoryHandler, RegistryHandler {
-  /**
-   * Every handler except hello and search routes here and gets the same Invalid "Failed!!!" reply.
-   */
   private static final Logger LOGGER = LogManager.getLogger(DoipMessageForwarder.class);
 
   public DoipMessage onRequest(ChannelHandlerContext ctx, DoipMessage msg) {
-    DoipMessage result = handle(msg);
-    return result;
+    return handle(msg);
   }
 
   /**
+   * Every handler except hello and search routes here and gets the same Invalid "Failed!!!" reply.
    * The reply ignores the request content; only the request is used to address the response.
    */
   private DoipMessage handle(DoipMessage msg) {

@@ -1,6 +1,7 @@
 package org.syrorio.datanet.searchengine;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -90,12 +91,12 @@ public class MetaIndex {
     public void indexRepo(DoMeta meta) throws IOException {
         try {
             Document document = new Document();
-            for (Map.Entry entry : meta.metadata.entrySet()) {
-                String key = (entry.getKey()).toString();
+            for (Map.Entry<String, JsonElement> entry : meta.metadata.entrySet()) {
+                String key = entry.getKey();
                 System.out.println(entry.getValue());
                 // A string value is unquoted by dropping the first and last character of its JSON
                 // text, e.g. "\"abc\"" gives abc; any other value (a number) keeps its JSON text.
-                String val = (entry.getValue()).toString();
+                String val = entry.getValue().toString();
                 if (entry.getValue() instanceof JsonPrimitive && ((JsonPrimitive) entry.getValue()).isString()) {
                     val = val.substring(1, val.length() - 1);
                 }
@@ -144,7 +145,7 @@ public class MetaIndex {
                     indexReader = DirectoryReader.open(indexDir);
                     IndexSearcher indexSearcher = new IndexSearcher(indexReader);
                     LOGGER.debug(doId + "--> try to index");
-                    Query query = new TermQuery(new org.apache.lucene.index.Term("doId", doId));
+                    Query query = new TermQuery(new Term("doId", doId));
                     TopDocs docs = indexSearcher.search(query, 10);
                     LOGGER.debug(docs.scoreDocs);
                     // Any hit for the exact doId term counts as already indexed; existing
@@ -154,8 +155,6 @@ public class MetaIndex {
                         LOGGER.info("--> index when dir is not empty");
                         LOGGER.info("contract " + doId + " --> actually to index");
                     }
-
-                    docs = indexSearcher.search(query, 10);
                 } catch (Exception e) {
                     LOGGER.warn("getting index failed! " + e.getMessage());
                 }
@@ -180,7 +179,7 @@ public class MetaIndex {
                 indexReader = DirectoryReader.open(indexDir);
                 IndexSearcher indexSearcher = new IndexSearcher(indexReader);
                 LOGGER.debug(doId + "--> try to index");
-                Query query = new TermQuery(new org.apache.lucene.index.Term("doId", doId));
+                Query query = new TermQuery(new Term("doId", doId));
                 TopDocs docs = indexSearcher.search(query, 10);
                 LOGGER.debug(docs.scoreDocs);
                 // Runs before the null check below, so a null scoreDocs would throw here first and
@@ -189,10 +188,8 @@ public class MetaIndex {
                 if (docs.scoreDocs == null || docs.scoreDocs.length == 0) {
                     indexRepo(DoRepo);
                     LOGGER.info("--> index when dir is not empty");
-                    LOGGER.info("--> index when dir is not empty");
                     LOGGER.info("contract " + doId + " --> actually to index");
                 }
-                docs = indexSearcher.search(query, 10);
             } catch (Exception e) {
                 LOGGER.warn("getting index failed! " + e.getMessage());
             }
@@ -205,7 +202,7 @@ public class MetaIndex {
     public void deleteRepo(String doId) {
         try {
             // The doId itself and every doId under it: deleting "a" removes "a/b" but not "ab".
-            Query query = new PrefixQuery(new org.apache.lucene.index.Term("doId", doId + "/"));
+            Query query = new PrefixQuery(new Term("doId", doId + "/"));
             indexWriter.deleteDocuments(new TermQuery(new Term("doId", doId)), query);
             indexWriter.commit();
         } catch (IOException e) {
@@ -246,8 +243,7 @@ public class MetaIndex {
             if (null != resultModel) {
                 return resultModel.toString();
             } else {
-                ResultModel noDataResult = new ResultModel();
-                return noDataResult.toString();
+                return new ResultModel().toString();
             }
         } catch (Exception e) {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -286,8 +282,7 @@ public class MetaIndex {
                 if (null != resultModel) {
                     return resultModel.toString();
                 } else {
-                    ResultModel noDataResult = new ResultModel();
-                    return noDataResult.toString();
+                    return new ResultModel().toString();
                 }
             }
             indexReader.close();
@@ -297,8 +292,7 @@ public class MetaIndex {
             e.printStackTrace(new PrintStream(bo));
             return bo.toString();
         }
-        ResultModel noDataResult = new ResultModel();
-        return noDataResult.toString();
+        return new ResultModel().toString();
     }
 
     /**
@@ -313,14 +307,14 @@ public class MetaIndex {
             int count = COUNT;
             if (jo.has("count")) count = jo.get("count").getAsInt();
             count = count < 0 ? COUNT : count;
-            JsonArray parmas = jo.get("params").getAsJsonArray();
-            parmas.get(0).getAsJsonObject().get("keyword");
-            String[] type = new String[parmas.size()];
-            String[] keyword = new String[parmas.size()];
-            BooleanClause.Occur[] flags = new BooleanClause.Occur[parmas.size()];
-            for (int i = 0; i < parmas.size(); i++) {
-                type[i] = parmas.get(i).getAsJsonObject().get("type").getAsString();
-                keyword[i] = parmas.get(i).getAsJsonObject().get("keyword").getAsString();
+            JsonArray params = jo.get("params").getAsJsonArray();
+            params.get(0).getAsJsonObject().get("keyword");
+            String[] type = new String[params.size()];
+            String[] keyword = new String[params.size()];
+            BooleanClause.Occur[] flags = new BooleanClause.Occur[params.size()];
+            for (int i = 0; i < params.size(); i++) {
+                type[i] = params.get(i).getAsJsonObject().get("type").getAsString();
+                keyword[i] = params.get(i).getAsJsonObject().get("keyword").getAsString();
                 flags[i] = BooleanClause.Occur.SHOULD;
             }
             DirectoryReader indexReader = DirectoryReader.open(indexDir);
@@ -336,8 +330,7 @@ public class MetaIndex {
                 if (null != resultModel) {
                     return resultModel.toString();
                 } else {
-                    ResultModel noDataResult = new ResultModel();
-                    return noDataResult.toString();
+                    return new ResultModel().toString();
                 }
             }
             indexReader.close();
@@ -347,8 +340,7 @@ public class MetaIndex {
             e.printStackTrace(new PrintStream(bo));
             return bo.toString();
         }
-        ResultModel noDataResult = new ResultModel();
-        return noDataResult.toString();
+        return new ResultModel().toString();
     }
 
     /**
@@ -357,7 +349,7 @@ public class MetaIndex {
      */
     public ResultModel paginate(TopDocs docs, IndexReader reader, int count, int offset) throws IOException {
         ResultModel resultModel = new ResultModel();
-        resultModel.setContractCount(docs.totalHits.value);
+        resultModel.setDoCount(docs.totalHits.value);
         ScoreDoc[] scoreDocs = docs.scoreDocs;
         DoMeta repometa;
         List<DoMeta> doMetaList = new ArrayList<DoMeta>();

@@ -11,22 +11,21 @@ public class ResultModel {
   private List<DoMeta> DoMetaList = null;
   private Long DoCount = 0L;
 
-  public List<DoMeta> getRepoMetaList() {
+  public List<DoMeta> getDoMetaList() {
     return DoMetaList;
   }
 
   public void setDoMetaList(List<DoMeta> metalist) {
     this.DoMetaList = metalist;
     // The stored count becomes the page size, overriding any total set earlier.
-    Integer i = metalist.size();
-    this.DoCount = i.longValue();
+    this.DoCount = (long) metalist.size();
   }
 
-  public Long getRepoCount() {
+  public Long getDoCount() {
     return DoCount;
   }
 
-  public void setContractCount(Long DoCount) {
+  public void setDoCount(Long DoCount) {
     this.DoCount = DoCount;
   }
 
