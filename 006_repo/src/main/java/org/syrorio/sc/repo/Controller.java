@@ -14,6 +14,7 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -134,22 +135,22 @@ public class Controller implements RepositoryHandler, TopicHandler {
             base.handleValues.addProperty("repoId", auditIrpClient.getEndpointInfo().getDoId());
             doid = auditIrpClient.register(base);
             if (doid == null || doid.length() == 0) {
-                ret.body.encodedData = ("register failed! check IRS!").getBytes(StandardCharsets.UTF_8);
+                ret.body.encodedData = "register failed! check IRS!".getBytes(StandardCharsets.UTF_8);
                 return ret;
             }
         } catch (Exception e) {
-            ret.body.encodedData = ("register failed! meets exception").getBytes(StandardCharsets.UTF_8);
+            ret.body.encodedData = "register failed! meets exception".getBytes(StandardCharsets.UTF_8);
         }
         try {
             JsonObject jo = doipMessage.header.parameters.attributes;
             if (!jo.has("type")) {
-                ret.body.encodedData = ("missing arguments: type").getBytes(StandardCharsets.UTF_8);
+                ret.body.encodedData = "missing arguments: type".getBytes(StandardCharsets.UTF_8);
                 return ret;
             }
 
             String type = jo.get("type").getAsString();
             if (doid == null || doid.length() == 0) {
-                ret.body.encodedData = ("register failed! check irpserver").getBytes(StandardCharsets.UTF_8);
+                ret.body.encodedData = "register failed! check irpserver".getBytes(StandardCharsets.UTF_8);
                 return ret;
             }
 
@@ -191,9 +192,9 @@ public class Controller implements RepositoryHandler, TopicHandler {
         String suffix = getSuffix(fullDoid);
         Storage.doTable.delete(suffix);
         deleteDoMeta(fullDoid);
-        DoipMessageFactory.DoipMessageBuilder builder2 = new DoipMessageFactory.DoipMessageBuilder();
-        builder2.createResponse(DoipResponseCode.Success, doipMessage);
-        return builder2.create();
+        DoipMessageFactory.DoipMessageBuilder builder = new DoipMessageFactory.DoipMessageBuilder();
+        builder.createResponse(DoipResponseCode.Success, doipMessage);
+        return builder.create();
     }
 
     @Override
@@ -245,7 +246,7 @@ public class Controller implements RepositoryHandler, TopicHandler {
     public static DoipMessage wrapperJOToDoipMessage(DoipMessage request, JsonObject jo) {
         DoipMessageBuilder builder = new DoipMessageBuilder();
         boolean succ =
-                (jo.has("code") && jo.get("code").getAsInt() == 0);
+                jo.has("code") && jo.get("code").getAsInt() == 0;
         builder.createResponse(succ ? DoipResponseCode.Success : DoipResponseCode.UnKnownError, request);
         builder.setBody(jo.get("msg").getAsString().getBytes(StandardCharsets.UTF_8));
         return builder.create();
@@ -253,9 +254,7 @@ public class Controller implements RepositoryHandler, TopicHandler {
 
     public static String getSuffix(String id) {
         int offset = id.lastIndexOf("/");
-        int length = id.length();
-        String suffix = id.substring(offset + 1, length);
-        return suffix;
+        return id.substring(offset + 1);
     }
 
     public JsonObject createSQL(JsonObject jo, String fullDoid) {
@@ -263,7 +262,6 @@ public class Controller implements RepositoryHandler, TopicHandler {
 
         try {
             String suffix = getSuffix(fullDoid);
-            DoipMessageBuilder builder = new DoipMessageBuilder();
             String url = jo.get("url").getAsString();
             String user = jo.get("user").getAsString();
             String password = jo.get("password").getAsString();
@@ -314,8 +312,7 @@ public class Controller implements RepositoryHandler, TopicHandler {
             List<Object> dataList = new ArrayList<Object>();
             String sql = "SELECT * FROM `" + tablename.replace("`", "``") + "` LIMIT 10 OFFSET 0";
             ResultSet rs = stmt.executeQuery(sql);
-            com.mysql.cj.jdbc.result.ResultSetMetaData rsmd =
-                    (com.mysql.cj.jdbc.result.ResultSetMetaData) rs.getMetaData();
+            ResultSetMetaData rsmd = rs.getMetaData();
             int size = rsmd.getColumnCount();
             while (rs.next()) {
                 Map<Object, Object> rowData = new HashMap<Object, Object>();
@@ -432,7 +429,6 @@ public class Controller implements RepositoryHandler, TopicHandler {
 
     @Override
     public DoipMessage handleSubscribe(DoipMessage message) {
-        DoipMessage ret = pool.handleSubscribe(message);
-        return ret;
+        return pool.handleSubscribe(message);
     }
 }

@@ -101,7 +101,7 @@ public class PersistencePublisher implements Publisher {
   private JsonElement getAsJson(String key, JsonElement defaultValue) {
     String content = storageManager.get(key);
     try {
-      if (null == (content) || content.isEmpty()) {
+      if (null == content || content.isEmpty()) {
         return defaultValue;
       }
       return JsonParser.parseString(content);

@@ -84,7 +84,6 @@ public class NaiveMerkelMatcher implements MerkelMatcher {
       return null;
     }
     // SM3 digest of the UTF-8 bytes, hex-encoded.
-    String retValue = ByteUtils.toHexString(SM3Util.hash(content.getBytes(StandardCharsets.UTF_8)));
-    return retValue;
+    return ByteUtils.toHexString(SM3Util.hash(content.getBytes(StandardCharsets.UTF_8)));
   }
 }

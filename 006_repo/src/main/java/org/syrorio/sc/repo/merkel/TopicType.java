@@ -4,10 +4,8 @@ package org.syrorio.sc.repo.merkel;
  * Kinds of topic: data or hash, by range or as a stream.
  */
 public enum TopicType {
-  DataRange(),
-  HashRange(),
-  DataStream(),
-  HashStream();
-
-  private TopicType() {}
+  DataRange,
+  HashRange,
+  DataStream,
+  HashStream
 }
