@@ -6,7 +6,7 @@ public class JoinUtils {
   public static <T> T join(T l, T r) {
     // Pairs join component-wise; anything else keeps the larger value, with ties returning l.
     if (l instanceof Pair && r instanceof Pair) {
-      return ((T) pairJoin((Pair) l, (Pair) r));
+      return (T) pairJoin((Pair) l, (Pair) r);
     } else
       return CompareUtils.compare(l, r) >= 0 ? l : r;
   }
