@@ -30,8 +30,7 @@ public class ResultModel {
   }
 
   public JsonObject toJson() {
-    JsonObject jo = new JsonObject();
-    return jo;
+    return new JsonObject();
   }
 
   @Override
