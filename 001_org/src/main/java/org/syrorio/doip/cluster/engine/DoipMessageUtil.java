@@ -63,7 +63,7 @@ public class DoipMessageUtil {
      * The script function is called with the result first, followed by appendArgs in order. A null
      * or empty appendArgs passes only the result.
      */
-    public DoipMessageCallback wrapCallback(ScriptFunction som, Object ... appendArgs) {
+    public DoipMessageCallback wrapCallback(ScriptFunction scriptFunction, Object ... appendArgs) {
         return new DoipMessageCallback() {
             @Override
             public void onResult(DoipMessage result) {
@@ -75,7 +75,7 @@ public class DoipMessageUtil {
                     newArr[0] = result;
                     System.arraycopy(appendArgs, 0, newArr, 1, appendArgs.length);
                 }
-                engine.invokeFunctionWithObject(som, Object.class, newArr);
+                engine.invokeFunctionWithObject(scriptFunction, Object.class, newArr);
             }
         };
     }

@@ -39,7 +39,7 @@ public class RouteJoinUtil {
      */
     public static void route(DoipMessage doipParam, EndpointConfig routerConfig, RouteInfo routeInfo, NashornScriptEngineUtil engineUtil, RouteResultCallback<String[]> routeResultCallback) {
         try {
-            String[] BDRepoIDs = engineUtil.doipClusterUtil.getMembers();
+            String[] BDRepoIDs = engineUtil.identifierUtil.getMembers();
             if (routeInfo != null) {
                 if (routeInfo.useDefault == null) {
                     engineUtil.invokeFunctionWithObjectAsync(routeInfo.funcName, routeResultCallback, doipParam);

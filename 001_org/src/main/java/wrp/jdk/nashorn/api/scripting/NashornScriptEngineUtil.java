@@ -33,10 +33,10 @@ public class NashornScriptEngineUtil {
 
     public Bindings functionBindings;
 
-    public IdentifierUtil doipClusterUtil;
+    public IdentifierUtil identifierUtil;
 
 
-    public NashornScriptEngineUtil(DDOEntity ddoInfo) {
+    public NashornScriptEngineUtil(DDOEntity ddoEntity) {
         // Scripts are compiled without a per-compile class loader and in non-strict mode.
         String[] args = {"--loader-per-compile=false", "-strict=false"};
         ClassLoader cl = new URLClassLoader(new URL[0], NashornScriptEngineFactory.class.getClassLoader());
@@ -44,16 +44,16 @@ public class NashornScriptEngineUtil {
         // All scripts and helpers share this one bindings object, so every function defined by
         // eval can be invoked by name later.
         this.functionBindings = engine.createBindings();
-        doipClusterUtil = new IdentifierUtil(ddoInfo);
-        functionBindings.put("IdentifierUtil", doipClusterUtil);
+        identifierUtil = new IdentifierUtil(ddoEntity);
+        functionBindings.put("IdentifierUtil", identifierUtil);
         functionBindings.put("DigestUtil", new DigestUtil());
         functionBindings.put("DoipMessageUtil", new DoipMessageUtil(this));
-        functionBindings.put("DoaClient", new DoaClientUtil(ddoInfo.getDoaClient()));
+        functionBindings.put("DoaClient", new DoaClientUtil(ddoEntity.getDoaClient()));
         functionBindings.put("JsonUtil", new JsonUtil());
         try {
             // A script error here is only printed. The object is still built, with whatever
             // functions were registered before the failure.
-            registerAccessRuleFunctionsToEngineUtil(ddoInfo.getAccessRules());
+            registerAccessRuleFunctionsToEngineUtil(ddoEntity.getAccessRules());
         } catch (ScriptException e) {
             e.printStackTrace();
         }
