@@ -47,20 +47,20 @@ public class Config {
         return setRouterBaseInfo(base, restart);
     }
 
-    public JsonObject setRouterBaseInfo(RouterBaseInfo jo, boolean restart) {
+    public JsonObject setRouterBaseInfo(RouterBaseInfo baseInfo, boolean restart) {
         JsonObject ret = new JsonObject();
         ret.addProperty("result", "success");
         // Both prefix and a positive port are required; otherwise nothing is stored and the
         // restart is skipped.
-        if (jo.prefix == null || jo.port <= 0) {
+        if (baseInfo.prefix == null || baseInfo.port <= 0) {
             ret.addProperty("result", "failed");
             ret.addProperty("data", "missing arguments");
         } else {
             // Delete then put replaces the stored record; prefixCache is updated after it so
             // getPrefix sees the new value without rereading.
             configStorage.delete("RouterBaseInfo");
-            configStorage.put("RouterBaseInfo", new Gson().toJson(jo));
-            prefixCache = jo.prefix;
+            configStorage.put("RouterBaseInfo", new Gson().toJson(baseInfo));
+            prefixCache = baseInfo.prefix;
             if (restart)
                 Global.restartIfNecessary();
         }

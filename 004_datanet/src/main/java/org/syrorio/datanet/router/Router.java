@@ -41,8 +41,8 @@ public class Router {
             for (int i = 0; i < iter.length; i++) {
                 iter[i].seekToFirst();
                 while (iter[i].isValid()) {
-                    String jsonStr = new String(iter[i].key());
-                    if (db[i].delete(jsonStr) == "failed") {
+                    String key = new String(iter[i].key());
+                    if (db[i].delete(key) == "failed") {
                         ret.addProperty("result", "failed");
                     }
                     iter[i].next();
@@ -75,8 +75,8 @@ public class Router {
             for (int i = 0; i < iter.length; i++) {
                 iter[i].seekToFirst();
                 while (iter[i].isValid()) {
-                    String jsonStr = new String(iter[i].key());
-                    if (db[i].delete(jsonStr) == "failed") {
+                    String key = new String(iter[i].key());
+                    if (db[i].delete(key) == "failed") {
                         ret.addProperty("result", "failed");
                     }
                     iter[i].next();
@@ -102,8 +102,8 @@ public class Router {
             for (int i = 0; i < iter.length; i++) {
                 iter[i].seekToFirst();
                 while (iter[i].isValid()) {
-                    String jsonStr = new String(iter[i].key());
-                    if (db[i].delete(jsonStr) == "failed") {
+                    String key = new String(iter[i].key());
+                    if (db[i].delete(key) == "failed") {
                         ret.addProperty("result", "failed");
                     }
                     iter[i].next();
