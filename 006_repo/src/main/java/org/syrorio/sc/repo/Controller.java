@@ -54,7 +54,7 @@ public class Controller implements RepositoryHandler, TopicHandler {
     static Logger LOGGER = LogManager.getLogger(Controller.class);
     private final String topicId;
     private final String repoId;
-    RepoEventHandler pool;
+    RepoEventHandler eventHandler;
     private final AuditIrpClient auditIrpClient;
 
     public Controller(JsonObject jo) {
@@ -66,7 +66,7 @@ public class Controller implements RepositoryHandler, TopicHandler {
                 config, new SM2Signer(SM2KeyPair.fromJson(storage.load().toString())));
         repoId = auditIrpClient.getEndpointInfo().getDoId();
         topicId = auditIrpClient.getEndpointInfo().getDoId() + "/updateDoMeta";
-        pool = new RepoEventHandler("./brokerDB", doaClient, topicId);
+        eventHandler = new RepoEventHandler("./brokerDB", doaClient, topicId);
         registerTopicId(topicId);
     }
 
@@ -106,7 +106,7 @@ public class Controller implements RepositoryHandler, TopicHandler {
         DoipMessage message =
                 EventMessageFactory.publish(repoId, topicId, PublishMessageType.Data,
                         content.toString().getBytes());
-        pool.publish(message);
+        eventHandler.publish(message);
         Storage.doEventTable.put("create", JsonUtil.toJson(JsonDoipMessage.fromDoipMessage(message)));
     }
 
@@ -119,7 +119,7 @@ public class Controller implements RepositoryHandler, TopicHandler {
         DoipMessage message =
                 EventMessageFactory.publish(repoId, topicId, PublishMessageType.Data,
                         content.toString().getBytes());
-        pool.publish(message);
+        eventHandler.publish(message);
         Storage.doEventTable.put("delete", JsonUtil.toJson(JsonDoipMessage.fromDoipMessage(message)));
     }
 
@@ -429,6 +429,6 @@ public class Controller implements RepositoryHandler, TopicHandler {
 
     @Override
     public DoipMessage handleSubscribe(DoipMessage message) {
-        return pool.handleSubscribe(message);
+        return eventHandler.handleSubscribe(message);
     }
 }
